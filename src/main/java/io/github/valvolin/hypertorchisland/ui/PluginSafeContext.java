@@ -1,0 +1,49 @@
+/*
+ * Wraps a context so code that asks it for the application context or a layout inflater stays on
+ * the wrapper. getApplicationContext returns the wrapper itself, and layout_inflater requests get
+ * an inflater cloned from the base context's one, while every other service name is passed to the
+ * base.
+ */
+package io.github.valvolin.hypertorchisland.ui;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.view.LayoutInflater;
+
+import unnamed.a;
+import unnamed.i;
+import unnamed.u;
+
+public final class PluginSafeContext extends ContextWrapper {
+    private final i safeInflater;
+
+    public PluginSafeContext(Context base) {
+        super(base);
+        this.safeInflater = a.d(() -> safeInflater_delegate$lambda$0(base, this));
+    }
+
+    @Override
+    public Context getApplicationContext() {
+        return this;
+    }
+
+    @Override
+    public Object getSystemService(String name) {
+        if ("layout_inflater".equals(name)) {
+            return getSafeInflater();
+        }
+        Object systemService = super.getSystemService(name);
+        return systemService;
+    }
+
+    private final LayoutInflater getSafeInflater() {
+        Object value = ((u) this.safeInflater).a();
+        return (LayoutInflater) value;
+    }
+
+    private static final LayoutInflater safeInflater_delegate$lambda$0(Context $base, PluginSafeContext $this) {
+        // Views inflated through the clone receive this wrapper, not the base, as their context.
+        LayoutInflater cloneInContext = LayoutInflater.from($base).cloneInContext($this);
+        return cloneInContext;
+    }
+}

@@ -1,0 +1,99 @@
+package io.github.valvolin.hypertorchisland.ui;
+
+import android.content.Context;
+import android.content.res.Resources;
+import android.graphics.Outline;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.view.ViewOutlineProvider;
+import android.widget.FrameLayout;
+
+public final class TorchIslandFakeView extends FrameLayout {
+    private final int targetWidthPx;
+    private final int targetHeightPx;
+    private final float cornerRadiusPx;
+    private final View trackPlaceholder;
+    private final View switchPlaceholder;
+
+    public TorchIslandFakeView(Context context) {
+        super(context);
+        TorchIslandSpecs specs = TorchIslandSpecs.INSTANCE;
+        this.targetWidthPx = specs.dp(context, 216.0f);
+        this.targetHeightPx = specs.dp(context, 292.0f);
+        this.cornerRadiusPx = specs.cornerRadiusPx(context);
+        // Gravity 1 centres the view horizontally when the parent is a FrameLayout.
+        setLayoutParams(new FrameLayout.LayoutParams(this.targetWidthPx, this.targetHeightPx, 1));
+        setBackgroundColor(0);
+        setClipToOutline(true);
+        setOutlineProvider(new ViewOutlineProvider() {
+            @Override
+            public void getOutline(View view, Outline outline) {
+                // The outline is rebuilt from the view's current width and height, using the
+                // radius read once in the constructor.
+                outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), TorchIslandFakeView.this.cornerRadiusPx);
+            }
+        });
+        int trackWidth = specs.dp(context, TorchIslandSpecs.SEEKBAR_WIDTH_DP);
+        int trackHeight = specs.dp(context, TorchIslandSpecs.SEEKBAR_HEIGHT_DP);
+        int trackBottomMargin = specs.dp(context, TorchIslandSpecs.SEEKBAR_MARGIN_BOTTOM_DP);
+        int switchSize = specs.fallbackSwitchSizePx(context);
+        View view = new View(context);
+        Resources resources = context.getResources();
+        // Uses the plugin package's own track drawable when the resources reachable from context
+        // define it; an id of 0 means it was not found.
+        int resId = resources.getIdentifier("mi_seekbar_bg", "drawable", "miui.systemui.plugin");
+        if (resId != 0) {
+            view.setBackgroundResource(resId);
+        } else {
+            GradientDrawable drawable = new GradientDrawable();
+            drawable.setColor(788529151);
+            // Half the width gives a pill shape: at density 3 the track is 21 px wide, so the
+            // radius is 10.5 px.
+            drawable.setCornerRadius(((float) trackWidth) / 2.0f);
+            view.setBackground(drawable);
+        }
+        this.trackPlaceholder = view;
+        // Gravity 81 is bottom plus horizontal centre, and the bottom margin lifts the track 22 dp
+        // off the edge.
+        FrameLayout.LayoutParams trackLp = new FrameLayout.LayoutParams(trackWidth, trackHeight, 81);
+        trackLp.bottomMargin = trackBottomMargin;
+        addView(this.trackPlaceholder, trackLp);
+        View view2 = new View(context);
+        GradientDrawable drawable2 = new GradientDrawable();
+        drawable2.setShape(1);
+        drawable2.setColor(654311423);
+        // dp truncates, so below density 1 one dp comes out as 0 px, which the clamp below raises
+        // to 1.
+        int strokeWidth = specs.dp(context, 1.0f);
+        // Stroke is at least one pixel wide
+        int stroke = 1;
+        if (strokeWidth >= 1) {
+            stroke = strokeWidth;
+        }
+        drawable2.setStroke(stroke, 872415231);
+        view2.setBackground(drawable2);
+        // The switch stays hidden until setFallback(true) is called.
+        view2.setVisibility(8);
+        this.switchPlaceholder = view2;
+        FrameLayout.LayoutParams switchLp = new FrameLayout.LayoutParams(switchSize, switchSize, 81);
+        // The margin depends on the switch size so that the switch's centre lands at a fixed
+        // height whatever size the resource gives.
+        switchLp.bottomMargin = specs.fallbackSwitchMarginBottomPx(context, switchSize);
+        addView(this.switchPlaceholder, switchLp);
+    }
+
+    @Override
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        // Ignores the parent's specs and always measures to exactly the target size; 1073741824 is
+        // MeasureSpec.EXACTLY.
+        super.onMeasure(View.MeasureSpec.makeMeasureSpec(this.targetWidthPx, 1073741824), View.MeasureSpec.makeMeasureSpec(this.targetHeightPx, 1073741824));
+    }
+
+    /**
+     * true shows only the switch and false only the track; 8 is GONE and 0 is VISIBLE.
+     */
+    public final void setFallback(boolean isFallback) {
+        this.trackPlaceholder.setVisibility(isFallback ? 8 : 0);
+        this.switchPlaceholder.setVisibility(isFallback ? 0 : 8);
+    }
+}

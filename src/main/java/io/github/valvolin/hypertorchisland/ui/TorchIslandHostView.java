@@ -1,0 +1,270 @@
+/*
+ * Hosts a flashlight layout built by a supplied factory and keeps it attached only while the host
+ * is attached, shown, and reported expanded by isExpandedState. Attach, detach, visibility and
+ * window-visibility changes all call syncState, which either attaches a layout at once or
+ * schedules its removal 350 ms later through a main-looper handler. The layout is registered in
+ * TorchIslandRegistry while attached. The collapsed callback fires at most once per attached
+ * layout, and the expanded callback once after each attach. On removal the layout is dismissed by
+ * its hash code.
+ */
+package io.github.valvolin.hypertorchisland.ui;
+
+import android.content.Context;
+import android.graphics.Outline;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewOutlineProvider;
+import android.widget.FrameLayout;
+
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.functions.Function2;
+
+import unnamed.a;
+import unnamed.b;
+import unnamed.j0;
+import unnamed.m;
+
+public final class TorchIslandHostView extends FrameLayout {
+    private final Function1<View, Boolean> isExpandedState;
+    /**
+     * Called with the removed layout's hashCode after removal; any failure it throws is logged
+     * rather than rethrown.
+     */
+    private final Function1<Integer, j0> dismissFlashlightLayout;
+    private final Function1<Context, View> createFlashlightLayout;
+    private final Function0<j0> onReleaseTouch;
+    private final Function1<View, j0> onCollapsedWithLayout;
+    private final Function1<View, j0> onExpandedLayout;
+    private final Function2<String, Throwable, j0> logError;
+    private final PluginSafeContext safePluginContext;
+    private final Handler mainHandler;
+    private final float cornerRadiusPx;
+
+    private final int targetWidthPx;
+    private final int targetHeightPx;
+    /**
+     * The layout this host currently owns, or null; set only by ensureFlashlightLayoutAttached and
+     * cleared by detachFlashlightLayout.
+     */
+    private View activeFlashlightLayout;
+    /**
+     * Set once onCollapsedWithLayout has fired for the current layout, so syncState and detach do
+     * not fire it twice; reset to false on each new attach.
+     */
+    private boolean collapseNotifiedForCurrentAttach;
+    /**
+     * A single shared runnable, so removeCallbacks can cancel any pending detach before a new one
+     * is posted or the layout is kept.
+     */
+    private final Runnable pendingDetachRunnable;
+    private static final Companion Companion = new Companion(null);
+    /**
+     * Same value as the literal 350 passed to postDelayed in syncState.
+     */
+    @Deprecated
+    public static final long DETACH_DELAY_MS = 350L;
+
+    public TorchIslandHostView(Context context, Function1<? super Context, ? extends View> createFlashlightLayout, Function1<? super Integer, j0> dismissFlashlightLayout, Function1<? super View, Boolean> isExpandedState, Function0<j0> onReleaseTouch, Function1<? super View, j0> onCollapsedWithLayout, Function1<? super View, j0> onExpandedLayout, Function2<? super String, ? super Throwable, j0> logError) {
+        super(context);
+        this.createFlashlightLayout = (Function1<Context, View>) createFlashlightLayout;
+        this.dismissFlashlightLayout = (Function1<Integer, j0>) dismissFlashlightLayout;
+        this.isExpandedState = (Function1<View, Boolean>) isExpandedState;
+        this.onReleaseTouch = onReleaseTouch;
+        this.onCollapsedWithLayout = (Function1<View, j0>) onCollapsedWithLayout;
+        this.onExpandedLayout = (Function1<View, j0>) onExpandedLayout;
+        this.logError = (Function2<String, Throwable, j0>) logError;
+        // Layouts are created with this wrapper instead of the raw context, so their inflater and
+        // application context resolve to it.
+        this.safePluginContext = new PluginSafeContext(context);
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        TorchIslandSpecs specs = TorchIslandSpecs.INSTANCE;
+        this.targetWidthPx = specs.dp(context, 216.0f);
+        this.targetHeightPx = specs.dp(context, 292.0f);
+        this.cornerRadiusPx = specs.cornerRadiusPx(context);
+        this.pendingDetachRunnable = () -> pendingDetachRunnable$lambda$6$lambda$5(this);
+        setLayoutParams(new FrameLayout.LayoutParams(this.targetWidthPx, this.targetHeightPx, 1));
+        setBackgroundColor(0);
+        setClipToOutline(true);
+        setOutlineProvider(new ViewOutlineProvider() {
+            @Override
+            public void getOutline(View view, Outline outline) {
+                outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), TorchIslandHostView.this.cornerRadiusPx);
+            }
+        });
+    }
+
+    /**
+     * Cancelling first keeps an already queued detach runnable from firing after this call.
+     */
+    public final void releaseNow() {
+        this.mainHandler.removeCallbacks(this.pendingDetachRunnable);
+        detachFlashlightLayout();
+    }
+
+    @Override
+    public void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        syncState();
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        // Once off the window the host cannot stay active, so the layout is removed at once rather
+        // than after the delay.
+        this.mainHandler.removeCallbacks(this.pendingDetachRunnable);
+        detachFlashlightLayout();
+        super.onDetachedFromWindow();
+    }
+
+    @Override
+    public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        super.onMeasure(View.MeasureSpec.makeMeasureSpec(this.targetWidthPx, 1073741824), View.MeasureSpec.makeMeasureSpec(this.targetHeightPx, 1073741824));
+    }
+
+    @Override
+    public void onVisibilityChanged(View changedView, int visibility) {
+        super.onVisibilityChanged(changedView, visibility);
+        syncState();
+    }
+
+    @Override
+    public void onWindowVisibilityChanged(int visibility) {
+        super.onWindowVisibilityChanged(visibility);
+        syncState();
+    }
+
+    public final void syncState() {
+        // A detached host does nothing here, because onDetachedFromWindow performs its own
+        // removal.
+        if (!isAttachedToWindow()) {
+            return;
+        }
+        if (shouldStayActive()) {
+            this.mainHandler.removeCallbacks(this.pendingDetachRunnable);
+            ensureFlashlightLayoutAttached();
+        } else {
+            View currentLayout = this.activeFlashlightLayout;
+            // Collapse is announced at once even though removal waits 350 ms; if the host
+            // re-expands within that time the same layout stays, and no further collapse notice
+            // fires until a new layout is attached.
+            if (currentLayout != null && !this.collapseNotifiedForCurrentAttach) {
+                this.collapseNotifiedForCurrentAttach = true;
+                this.onCollapsedWithLayout.invoke(currentLayout);
+            }
+            // Detach later so a quick re-expand keeps the same layout
+            this.mainHandler.removeCallbacks(this.pendingDetachRunnable);
+            this.mainHandler.postDelayed(this.pendingDetachRunnable, 350L);
+        }
+    }
+
+    private final void ensureFlashlightLayoutAttached() {
+        View currentLayout = this.activeFlashlightLayout;
+        // A layout still parented to this host is reused; one that has been moved elsewhere is
+        // replaced.
+        if (currentLayout != null && currentLayout.getParent() == this) {
+            return;
+        }
+        // Clears any old layout first, so it is unregistered and dismissed before a new one is
+        // made.
+        detachFlashlightLayout();
+        try {
+            // If creation, registration or addView throws, the error is logged and
+            // activeFlashlightLayout stays null, so a later syncState tries again.
+            View newLayout = (View) this.createFlashlightLayout.invoke(this.safePluginContext);
+            TorchIslandRegistry.INSTANCE.registerLayout(newLayout);
+            newLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            addView(newLayout);
+            this.activeFlashlightLayout = newLayout;
+            this.collapseNotifiedForCurrentAttach = false;
+            // Posted to the layout, so onExpandedLayout runs on a later pass of the message queue,
+            // after addView has returned.
+            newLayout.post(() -> notifyExpanded$lambda$2(this, newLayout));
+        } catch (Throwable th2) {
+            this.logError.invoke("Failed to attach native MiFlashlightLayout", th2);
+        }
+    }
+
+    private final void detachFlashlightLayout() {
+        Object result;
+        final View layout = this.activeFlashlightLayout;
+        if (layout == null) {
+            return;
+        }
+        if (!this.collapseNotifiedForCurrentAttach) {
+            this.collapseNotifiedForCurrentAttach = true;
+            this.onCollapsedWithLayout.invoke(layout);
+        }
+        // Cleared first, so the host stops tracking the layout even if removal or dismissal below
+        // fails.
+        this.activeFlashlightLayout = null;
+        // The hash code is taken before removal and serves as the id passed to
+        // dismissFlashlightLayout and written in the log message.
+        int layoutId = layout.hashCode();
+        TorchIslandRegistry.INSTANCE.unregisterLayout(layout);
+        try {
+            removeView(layout);
+        } catch (Throwable th2) {
+            // A removeView failure is handed to a.c and dismissal still runs.
+            a.c(th2);
+        }
+        try {
+            this.dismissFlashlightLayout.invoke(Integer.valueOf(layoutId));
+            result = j0.a;
+        } catch (Throwable th3) {
+            result = a.c(th3);
+        }
+        // A non-null value from m.a is logged together with the layout id.
+        Throwable failure = m.a(result);
+        if (failure != null) {
+            this.logError.invoke("Failed to dismiss MiFlashlightLayout(" + layoutId + ")", failure);
+        }
+    }
+
+    private final boolean shouldStayActive() {
+        // isShown also requires every ancestor to be visible; isExpandedState is consulted only
+        // when both checks pass.
+        if (isAttachedToWindow() && isShown()) {
+            Boolean value = this.isExpandedState.invoke(this);
+            return value.booleanValue();
+        }
+        return false;
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        // Children see the event first, and release is reported afterwards for ACTION_UP (1) and
+        // ACTION_CANCEL (3), whatever the children returned.
+        boolean result = super.dispatchTouchEvent(event);
+        switch (event.getActionMasked()) {
+            case 1:
+            case 3:
+                this.onReleaseTouch.invoke();
+                break;
+        }
+        return result;
+    }
+
+    private static final void notifyExpanded$lambda$2(TorchIslandHostView $this, View $layout) {
+        $this.onExpandedLayout.invoke($layout);
+    }
+
+    private static final void pendingDetachRunnable$lambda$6$lambda$5(TorchIslandHostView $this) {
+        // The state is checked again when the runnable fires, since it may have changed during the
+        // 350 ms without syncState being called.
+        if (!$this.shouldStayActive()) {
+            $this.detachFlashlightLayout();
+        }
+    }
+
+    public static final class Companion {
+        public Companion(b defaultConstructorMarker) {
+            this();
+        }
+
+        private Companion() {
+        }
+    }
+}
