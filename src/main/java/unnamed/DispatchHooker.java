@@ -26,7 +26,7 @@ public final class DispatchHooker implements XposedInterface.Hooker {
     }
 
     @Override
-    public final Object intercept(XposedInterface.Chain chain) {
+    public final Object intercept(XposedInterface.Chain chain) throws Throwable {
         switch (kind) {
             case 0:
                 return ReloadableHooks.intercept2((ReloadableHooks) hooks, (XposedInterface.Hooker) targets, chain);

@@ -16,32 +16,69 @@ import io.github.valvolin.hypertorchisland.hook.TorchIslandHooks
 import io.github.libxposed.api.XposedModule
 import io.github.libxposed.api.XposedModuleInterface
 import java.util.concurrent.FutureTask
+import unnamed.ModuleCallable
+import unnamed.ModuleCallbacks
+import unnamed.ModuleInitializer
+import unnamed.ModuleSupplier
 
 class TorchIslandModule : XposedModule() {
 
-    private companion object {
+    companion object {
         const val TAG = "HyperTorchIsland"
         const val SYSTEMUI_PKG = "com.android.systemui"
         const val KEY_HOST_LOADER = "hostLoader"
         const val KEY_PLUGIN_LOADER = "pluginLoader"
         const val KEY_PLUGIN_CONTEXT = "pluginContext"
         const val KEY_PROCESS_NAME = "processName"
+
+        @JvmStatic
+        fun collectReloadState(module: TorchIslandModule): HashMap<String, Any> = with(module) {
+            // Starts from unrestored pending values, so they survive. The current values below
+            // override matching keys.
+            val state = HashMap<String, Any>(pendingReloadState ?: emptyMap<String, Any>())
+            hostLoader?.let { state[KEY_HOST_LOADER] = it }
+            torchHooks.pluginClassLoader?.let { state[KEY_PLUGIN_LOADER] = it }
+            torchHooks.pluginContext?.let { state[KEY_PLUGIN_CONTEXT] = it }
+            state[KEY_PROCESS_NAME] = processName
+            torchHooks.releaseForReload()
+            // Drops every message still queued on this handler before the state is handed over.
+            mainHandler.removeCallbacksAndMessages(null)
+            state
+        }
+
+        @JvmStatic
+        fun logTorchHookMessage(module: TorchIslandModule, message: String): Any =
+            module.log(Log.INFO, TAG, message)
+
+        @JvmStatic
+        fun logTorchHookError(module: TorchIslandModule, message: String, error: Throwable): Any =
+            module.log(Log.ERROR, TAG, "$message: ${Log.getStackTraceString(error)}")
+
+        @JvmStatic
+        fun installSystemUiFromReload(module: TorchIslandModule, savedHostLoader: ClassLoader, savedPluginLoader: ClassLoader?, savedPluginContext: Context?): Any =
+            module.torchHooks.installSystemUi(
+                savedHostLoader,
+                savedPluginLoader,
+                savedPluginContext
+            )
+
+        @JvmStatic
+        fun <T> invokeFunction(action: () -> T): T = action()
+
+        @JvmStatic
+        fun createMainHandler() = Handler(Looper.getMainLooper())
     }
 
     /**
      * Lazy so the main-looper Handler is only built once onMain or a reload needs it.
      */
-    private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+    private val mainHandler: Handler by lazy(ModuleSupplier(1) as () -> Handler)
 
     private val hooks = ReloadableHooks(this)
     private val torchHooks = TorchIslandHooks(
         hooks,
-        { message: String ->
-            log(Log.INFO, TAG, message)
-        },
-        { message: String, error: Throwable ->
-            log(Log.ERROR, TAG, "$message: ${Log.getStackTraceString(error)}")
-        }
+        TorchIslandHooks.asFunction<(String) -> Unit>(ModuleCallbacks().also { it.module = this }),
+        TorchIslandHooks.asFunction<(String, Throwable) -> Unit>(ModuleCallbacks().also { it.module = this })
     )
 
     private var hostLoader: ClassLoader? = null
@@ -59,11 +96,11 @@ class TorchIslandModule : XposedModule() {
         // Runs the action inline on the main thread, because posting and then blocking there would
         // wait on its own queue forever.
         if (Looper.myLooper() == Looper.getMainLooper()) return action()
-        val task = FutureTask { action() }
+        val task = FutureTask(ModuleCallable().also { it.action = action })
         // post returns false when the looper cannot take messages. get() rethrows any exception
         // from the action wrapped in ExecutionException.
         check(mainHandler.post(task)) { "Main looper unavailable" }
-        return task.get()
+        return task.get() as T
     }
 
     override fun onModuleLoaded(param: XposedModuleInterface.ModuleLoadedParam) {
@@ -94,7 +131,7 @@ class TorchIslandModule : XposedModule() {
             return false
         }
         try {
-            param.savedInstanceState = onMain { collectReloadState() }
+            param.savedInstanceState = onMain(ModuleCallbacks().also { it.module = this } as () -> Any?)
             log(Log.INFO, TAG, "old generation prepared for hot reload in $processName")
             return true
         } catch (t: Throwable) {
@@ -126,13 +163,12 @@ class TorchIslandModule : XposedModule() {
             val savedPluginContext = state[KEY_PLUGIN_CONTEXT] as? Context
             hostLoader = savedHostLoader
 
-            onMain {
-                torchHooks.installSystemUi(
-                    savedHostLoader,
-                    savedPluginLoader,
-                    savedPluginContext
-                )
-            }
+            onMain(ModuleInitializer().also {
+                it.module = this
+                it.hostLoader = savedHostLoader
+                it.moduleLoader = savedPluginLoader
+                it.context = savedPluginContext
+            } as () -> Any?)
             // Cleared only after a successful reinstall.
             pendingReloadState = null
             log(Log.INFO, TAG, "hot reload complete in $processName")
@@ -142,19 +178,5 @@ class TorchIslandModule : XposedModule() {
             // Always ends adoption, whether restoration succeeded, failed or returned early.
             hooks.finishAdoption()
         }
-    }
-
-    private fun collectReloadState(): HashMap<String, Any> {
-        // Starts from unrestored pending values, so they survive. The current values below
-        // override matching keys.
-        val state = HashMap<String, Any>(pendingReloadState ?: emptyMap<String, Any>())
-        hostLoader?.let { state[KEY_HOST_LOADER] = it }
-        torchHooks.pluginClassLoader?.let { state[KEY_PLUGIN_LOADER] = it }
-        torchHooks.pluginContext?.let { state[KEY_PLUGIN_CONTEXT] = it }
-        state[KEY_PROCESS_NAME] = processName
-        torchHooks.releaseForReload()
-        // Drops every message still queued on this handler before the state is handed over.
-        mainHandler.removeCallbacksAndMessages(null)
-        return state
     }
 }

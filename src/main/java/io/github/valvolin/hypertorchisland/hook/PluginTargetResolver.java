@@ -39,7 +39,7 @@ public final class PluginTargetResolver {
      * result. The failure may be a declared checked exception, or a NoSuchElementException,
      * IllegalStateException or NullPointerException from the stream, enum and null checks below.
      */
-    public final PluginTargets resolvePlugin(ClassLoader classLoader) throws ClassNotFoundException,
+    public static PluginTargets resolvePlugin(ClassLoader classLoader) throws ClassNotFoundException,
             IllegalAccessException, NoSuchFieldException, NoSuchMethodException {
         // Passing false to Class.forName loads the class without running its static initializers,
         // and every lookup in this method does the same.
@@ -455,7 +455,7 @@ public final class PluginTargetResolver {
      * type, such as ClassNotFoundException or NoSuchMethodException, because the catch rethrows it
      * through sneakyThrow. Only onPluginLoaded is required; the other members may be null.
      */
-    public final SystemUiTargets resolveSystemUi(ClassLoader classLoader) {
+    public static SystemUiTargets resolveSystemUi(ClassLoader classLoader) {
         try {
             Class<?> dynamicIslandPluginControllerClass = Class.forName(
                     "com.android.systemui.statusbar.notification.DynamicIslandPluginController",
@@ -539,7 +539,7 @@ public final class PluginTargetResolver {
      * component gives null at once. Otherwise the named provider field is tried first and then a
      * scan of all fields, and null means neither path found an instance of the manager class.
      */
-    public final Object resolveFlashlightManager(PluginTargets targets) throws IllegalAccessException,
+    public static Object resolveFlashlightManager(PluginTargets targets) throws IllegalAccessException,
             InvocationTargetException {
         Object pluginComponent = targets.getGetPluginComponentMethod().invoke(null);
         if (pluginComponent == null) {
@@ -613,7 +613,7 @@ public final class PluginTargetResolver {
      * parameters is invoked. An object with no such method yields null, and an exception thrown
      * inside get() arrives wrapped in InvocationTargetException.
      */
-    private Object invokeProviderGet(Object provider) throws IllegalAccessException, InvocationTargetException {
+    private static Object invokeProviderGet(Object provider) throws IllegalAccessException, InvocationTargetException {
         for (Method method : provider.getClass().getMethods()) {
             if ("get".equals(method.getName()) && method.getParameterCount() == 0) {
                 return method.invoke(provider);
@@ -626,7 +626,7 @@ public final class PluginTargetResolver {
      * A single fixed signature: setSwitchLottieView(boolean) must exist, or NoSuchMethodException
      * aborts resolvePlugin.
      */
-    private Method baseSetSwitchLottie(Class<?> controllerClass) throws NoSuchMethodException {
+    private static Method baseSetSwitchLottie(Class<?> controllerClass) throws NoSuchMethodException {
         return controllerClass.getDeclaredMethod("setSwitchLottieView", boolean.class);
     }
 
@@ -635,7 +635,7 @@ public final class PluginTargetResolver {
      * declared order. With no match it throws NoSuchElementException, which is unchecked and so
      * escapes resolvePlugin without being declared.
      */
-    private Method findAsyncOperateMethod(Class<?> managerClass) {
+    private static Method findAsyncOperateMethod(Class<?> managerClass) {
         return Arrays.stream(managerClass.getDeclaredMethods())
                 .filter(method -> "asyncOperate".equals(method.getName()))
                 .filter(method -> method.getParameterCount() == 2)
@@ -648,7 +648,7 @@ public final class PluginTargetResolver {
      * Same search as asyncOperate, but the first parameter must be float. For example,
      * asyncToggleFlashLight(boolean, x) would be rejected even though its name and arity match.
      */
-    private Method findAsyncToggleFlashLightMethod(Class<?> managerClass) {
+    private static Method findAsyncToggleFlashLightMethod(Class<?> managerClass) {
         return Arrays.stream(managerClass.getDeclaredMethods())
                 .filter(method -> "asyncToggleFlashLight".equals(method.getName()))
                 .filter(method -> method.getParameterCount() == 2)

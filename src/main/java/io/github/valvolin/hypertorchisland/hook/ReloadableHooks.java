@@ -15,7 +15,8 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-import unnamed.a;
+import unnamed.CollectionArraysKt;
+import unnamed.DispatchHooker;
 
 public final class ReloadableHooks {
     private final XposedInterface module;
@@ -62,7 +63,9 @@ public final class ReloadableHooks {
         }
         // The wrapper, not targets itself, is what gets registered, so the pause flag and the
         // in-flight count apply to every hook installed here.
-        XposedInterface.Hooker handler = chain -> intercept2(targets, chain);
+        DispatchHooker handler = new DispatchHooker(0);
+        handler.hooks = this;
+        handler.targets = targets;
         Iterator<XposedInterface.HookHandle> iterator = previous.iterator();
         Object obj = null;
         Object result = null;
@@ -71,7 +74,7 @@ public final class ReloadableHooks {
             if (iterator.hasNext()) {
                 Object element = iterator.next();
                 XposedInterface.HookHandle it = (XposedInterface.HookHandle) element;
-                if (a.a(it.getExecutable(), target) && a.a(it.getId(), id)) {
+                if (CollectionArraysKt.areEqual(it.getExecutable(), target) && CollectionArraysKt.areEqual(it.getId(), id)) {
                     result = element;
                     break;
                 }
@@ -93,16 +96,16 @@ public final class ReloadableHooks {
         }
     }
 
-    private Object intercept2(XposedInterface.Hooker targets, XposedInterface.Chain chain) throws Throwable {
+    public static Object intercept2(ReloadableHooks hooks, XposedInterface.Hooker targets, XposedInterface.Chain chain) throws Throwable {
         ReloadableHooks enter;
         // Checking paused and incrementing in one synchronized block means pause cannot succeed
         // between the check and the increment.
-        synchronized(this) {
-            if (paused) {
+        synchronized(hooks) {
+            if (hooks.paused) {
                 enter = null;
             } else {
-                inFlight++;
-                enter = this;
+                hooks.inFlight++;
+                enter = hooks;
             }
         }
         // While paused, calls go straight to the original method
@@ -114,8 +117,8 @@ public final class ReloadableHooks {
             Object obj2 = targets.intercept(chain);
             return obj2;
         } finally {
-            synchronized(this) {
-                inFlight--;
+            synchronized(hooks) {
+                hooks.inFlight--;
             }
         }
     }

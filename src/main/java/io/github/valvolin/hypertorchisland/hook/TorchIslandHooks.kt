@@ -32,6 +32,7 @@ import io.github.valvolin.hypertorchisland.ui.TorchIslandFakeView
 import io.github.valvolin.hypertorchisland.ui.TorchIslandHostView
 import io.github.valvolin.hypertorchisland.ui.TorchIslandRegistry
 import io.github.valvolin.hypertorchisland.ui.TorchIslandSpecs
+import io.github.libxposed.api.XposedInterface
 import java.lang.ref.WeakReference
 import java.util.Collections
 import java.util.HashMap
@@ -39,6 +40,15 @@ import java.util.WeakHashMap
 import kotlin.math.abs
 import kotlin.math.max
 import kotlin.math.min
+import unnamed.ChainHooker
+import unnamed.DelegatingHooker
+import unnamed.DispatchHooker
+import unnamed.DispatchRunnable
+import unnamed.HookDispatcher
+import unnamed.HookRunnable
+import unnamed.ModuleSupplier
+import unnamed.PluginHooker
+import unnamed.RoutingHooker
 
 /**
  * Holds the hook bodies and the state they share. The hook installer and both loggers are
@@ -95,7 +105,7 @@ internal class TorchIslandHooks(
      * Created on first use; only the reload re-post uses it, to run the broadcast on the main
      * thread.
      */
-    private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+    private val mainHandler: Handler by lazy(ModuleSupplier(0) as () -> Handler)
     /**
      * Weak keys let a detached flashlight layout be collected together with its entry.
      * synchronizedMap locks single calls only; iterating needs a lock on the map itself.
@@ -120,49 +130,14 @@ internal class TorchIslandHooks(
     fun installSystemUi(loader: ClassLoader, pluginClassLoader: ClassLoader? = null, pluginContext: Context? = null) {
         val targets = PluginTargetResolver.resolveSystemUi(loader)
         // This path carries the context argument, so pluginContext is taken directly from it.
-        hooks.install(targets.onPluginLoadedMethod, "sysui.onPluginLoaded") { chain ->
-            val plugin = chain.getArg(0)
-            val context = chain.getArg(1) as? Context
-            // The original runs first, and only afterwards are the plugin's classes resolved and
-            // hooked.
-            val result = chain.proceed()
-            if (plugin != null) {
-                onPluginAvailable(plugin, context)
-            }
-            result
-        }
+        hooks.install(targets.onPluginLoadedMethod, "sysui.onPluginLoaded", ChainHooker(2).also { it.hooks = this })
         // An optional second route to the plugin object. It reads the plugin out of the controller
         // after getContent runs, for as long as the plugin hooks are not yet in.
         targets.getContentMethod?.let { method ->
-            hooks.install(method, "sysui.getContent") { chain ->
-                val result = chain.proceed()
-                // This flag check keeps reflection out of every getContent call once the plugin
-                // hooks are installed.
-                if (!pluginHooksInstalled) {
-                    val plugin = extractPluginFromController(chain.thisObject, targets)
-                    if (plugin != null) {
-                        onPluginAvailable(plugin, null)
-                    }
-                }
-                result
-            }
+            hooks.install(method, "sysui.getContent", DispatchHooker(1).also { it.hooks = this; it.targets = targets })
         }
         targets.handleFocusNotificationMethod?.let { method ->
-            hooks.install(method, "sysui.flashlightCtrl.handleFocusNotification") { chain ->
-                // While the torch was dragged to zero, show/cancel operations are replaced by operation 3.
-                if (isTorchOffByDragToZero()) {
-                    // The arguments are the open flag, an operation code and an extra. Only the
-                    // operation is rewritten; the other two pass through unchanged.
-                    val open = chain.getArg(0) as Boolean
-                    val operation = chain.getArg(1) as Int
-                    val extra = chain.getArg(2)
-                    if (operation == 0 || operation == 1) {
-                        logInfo("suppress flashlight notification operation=$operation after zero crossing")
-                        return@install chain.proceed(arrayOf<Any?>(open, 3, extra))
-                    }
-                }
-                chain.proceed()
-            }
+            hooks.install(method, "sysui.flashlightCtrl.handleFocusNotification", ChainHooker(3).also { it.hooks = this })
         }
         logInfo("SystemUI plugin bridge hooks installed")
         // Without a loader the plugin hooks wait for onPluginLoaded or getContent to supply one.
@@ -215,29 +190,11 @@ internal class TorchIslandHooks(
         // island key and writes them into the data before the original add or update runs, so the
         // original works with these views. With no plugin context and no view on the data, the
         // data is left untouched.
-        val onDataChanged: (Any?) -> Unit = { data ->
-            if (data != null && isFlashlightIsland(targets, data)) {
-                // A missing or non-String key falls back to a shared empty key.
-                val islandKey = targets.dataGetKeyMethod.invoke(data) as? String ?: ""
-                val context = pluginContext ?: resolvePluginContextFallback(targets, data)
-                if (context != null) {
-                    val hostView = getOrCreateHostView(targets, context, islandKey)
-                    val fakeView = getOrCreateFakeView(context, islandKey)
-                    targets.dataSetViewMethod.invoke(data, hostView)
-                    targets.dataSetFakeViewMethod.invoke(data, fakeView)
-                }
-            }
-        }
+        val onDataChanged = HookDispatcher(6).also { it.primary = this; it.secondary = targets }
         // onDataChanged runs before proceed in both hooks, so the original already sees the
         // replaced views.
-        hooks.install(targets.addDynamicIslandViewMethod, "plugin.windowCtrl.add") { chain ->
-            onDataChanged(chain.getArg(0))
-            chain.proceed()
-        }
-        hooks.install(targets.updateDynamicIslandViewMethod, "plugin.windowCtrl.update") { chain ->
-            onDataChanged(chain.getArg(0))
-            chain.proceed()
-        }
+        hooks.install(targets.addDynamicIslandViewMethod, "plugin.windowCtrl.add", DelegatingHooker(1).also { it.delegate = onDataChanged })
+        hooks.install(targets.updateDynamicIslandViewMethod, "plugin.windowCtrl.update", DelegatingHooker(0).also { it.delegate = onDataChanged })
     }
 
     private fun installLayoutAndSizingHooks(targets: PluginTargets) {
@@ -245,316 +202,61 @@ internal class TorchIslandHooks(
         // centred horizontally and returns null without running the original. Example: at density
         // 3 on a 1080 px screen, the box is 648 x 876 px and the margin is (1080 - 648) / 2 = 216
         // px.
-        hooks.install(targets.updateExpandedSizeMethod, "plugin.baseContent.updateExpandedSize") { chain ->
-            val data = chain.getArg(2)
-            if (data == null || !isFlashlightIsland(targets, data)) {
-                return@install chain.proceed()
-            }
-            val view = chain.thisObject as View
-            val context = pluginContext ?: view.context
-            val width = TorchIslandSpecs.dp(context, 216f)
-            val height = TorchIslandSpecs.dp(context, 292f)
-            // Prefers the plugin's screen-width helper. A non-Int result falls back to the display
-            // metrics width.
-            val screenWidth = targets.getScreenWidthOldMethod.invoke(targets.dynamicIslandUtilsInstance, context) as? Int
-                    ?: context.resources.displayMetrics.widthPixels
-            targets.setExpandedViewWidthMethod.invoke(view, width)
-            targets.setExpandedViewHeightMethod.invoke(view, height)
-            targets.setExpandedViewMarginHorizontalMethod.invoke(view, (screenWidth - width) / 2)
-            // The host view and the fake view get the same size, each only if the data holds one.
-            val islandView = targets.dataGetViewMethod.invoke(data)
-            if (islandView != null) {
-                targets.updateViewLayoutParamsMethod.invoke(view, islandView, width, height)
-            }
-            val fakeView = targets.dataGetFakeViewMethod.invoke(data)
-            if (fakeView != null) {
-                targets.updateViewLayoutParamsMethod.invoke(view, fakeView, width, height)
-            }
-            null
-        }
+        hooks.install(targets.updateExpandedSizeMethod, "plugin.baseContent.updateExpandedSize", PluginHooker(5).also { it.targets = targets; it.hooks = this })
         // The original computes the radius first. For flashlight islands in, or just leaving, an
         // expanded-like state, the result becomes half the span between the first two arguments,
         // capped at the spec corner radius. Example: with arguments 0 and 100 the half is 50, so a
         // 40 px spec gives 40. A negative span gives 0.
-        hooks.install(targets.containerClipRadiusMethod, "plugin.propertyUpdater.clipRadius") { chain ->
-            val radius = chain.proceed() as Float
-            val view = targets.propertyUpdaterViewField.get(chain.thisObject) as? View
-                    ?: return@install radius
-            val data = targets.getCurrentIslandDataMethod.invoke(view)
-            if (data == null || !isFlashlightIsland(targets, data)) {
-                return@install radius
-            }
-            val state = targets.getStateMethod.invoke(view)
-            val lastState = targets.getLastStateMethod.invoke(view)
-            // lastState is checked too, so the override still applies on the state change that
-            // leaves an expanded-like state.
-            if (!isExpandedLike(targets, state) && !isExpandedLike(targets, lastState)) {
-                return@install radius
-            }
-            val lower = chain.getArg(0) as Float
-            val half = ((chain.getArg(1) as Float) - lower) / 2f
-            val clamped = if (half < 0f) 0f else half
-            min(clamped, TorchIslandSpecs.cornerRadiusPx(view.context))
-        }
+        hooks.install(targets.containerClipRadiusMethod, "plugin.propertyUpdater.clipRadius", PluginHooker(6).also { it.targets = targets; it.hooks = this })
         // After the state change, the host view inside this content view, found by depth-first
         // search, is told to sync. Views of other islands are untouched.
-        hooks.install(targets.setStateMethod, "plugin.baseContent.setState") { chain ->
-            val result = chain.proceed()
-            val view = chain.thisObject as? View
-            if (view != null && isFlashlightIsland(targets, targets.getCurrentIslandDataMethod.invoke(view))) {
-                findHostView(view)?.syncState()
-            }
-            result
-        }
+        hooks.install(targets.setStateMethod, "plugin.baseContent.setState", PluginHooker(7).also { it.targets = targets; it.hooks = this })
     }
 
     private fun installTouchAndClickHooks(targets: PluginTargets) {
         // Returns null instead of running the original when the island is the flashlight, its
         // state is expanded-like, and the window's current expanded state is this very content
         // view.
-        hooks.install(targets.onIslandClickMethod, "plugin.contentView.onIslandClick") { chain ->
-            val contentView = chain.thisObject
-            val state = targets.getStateMethod.invoke(contentView)
-            val data = targets.getCurrentIslandDataMethod.invoke(contentView)
-            if (isExpandedLike(targets, state) && isFlashlightIsland(targets, data) &&
-                    isIslandCurrentlyExpanded(targets, contentView as? View)) {
-                return@install null
-            }
-            chain.proceed()
-        }
+        hooks.install(targets.onIslandClickMethod, "plugin.contentView.onIslandClick", PluginHooker(8).also { it.targets = targets; it.hooks = this })
         // Records the interactor for later press resets. Gesture handling is adjusted only while
         // the expanded island holds flashlight data.
-        hooks.install(targets.onInterceptTouchEventMethod, "plugin.touchInteractor.onIntercept") { chain ->
-            val event = chain.getArg(0) as? MotionEvent ?: return@install chain.proceed()
-            val interactor = chain.thisObject
-            latestTouchInteractorRef = WeakReference(interactor)
-            when (event.actionMasked) {
-                MotionEvent.ACTION_MOVE -> {
-                    // Only gestures that began in the expanded view, and that have no intercept
-                    // decision yet (null), are considered.
-                    val downInExpanded = targets.touchDownInExpandedField.getBoolean(interactor)
-                    val intercepted = targets.touchInterceptedField.get(interactor)
-                    if (downInExpanded && intercepted == null && isTorchCurrentlyExpanded(targets, interactor)) {
-                        val initX = targets.touchInitXField.getFloat(interactor)
-                        val initY = targets.touchInitYField.getFloat(interactor)
-                        val dx = event.x - initX
-                        val dy = event.y - initY
-                        val absDx = abs(dx)
-                        val absDy = abs(dy)
-                        val touchSlop = readTouchSlop(targets, interactor)
-                        // Vertical drags on the expanded torch island are claimed as a non-intercepted gesture.
-                        if (!fallbackSwitchMode && absDy > touchSlop && absDy >= absDx) {
-                            // Direction follows the sign of dy, intercepted is set to false, and
-                            // null is returned, so the original does not handle this move. Later
-                            // moves skip this branch because intercepted is no longer null.
-                            // Example: slop 24, dx 10 and dy -40 give absDy 40 > 24 and 40 >= 10,
-                            // so the direction is up.
-                            targets.touchDirectionField.set(
-                                    interactor,
-                                    if (dy > 0f) targets.directionDown else targets.directionUp,
-                            )
-                            targets.touchInterceptedField.set(interactor, false)
-                            return@install null
-                        }
-                    }
-                }
-                // On release or cancel of a gesture that began in the expanded flashlight island,
-                // the press tracker is reset before the original handles the event.
-                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
-                    if (targets.touchDownInExpandedField.getBoolean(interactor) &&
-                            isTorchCurrentlyExpanded(targets, interactor)) {
-                        resetExpandedPress(targets, interactor)
-                    }
-                }
-            }
-            chain.proceed()
-        }
+        hooks.install(targets.onInterceptTouchEventMethod, "plugin.touchInteractor.onIntercept", PluginHooker(9).also { it.targets = targets; it.hooks = this })
     }
 
     private fun installFlashlightSideEffectHooks(targets: PluginTargets) {
         // For registered island layouts, disable and enable status bar calls return null and skip
         // the original; other layouts run normally.
-        hooks.install(targets.disableStatusBarMethod, "plugin.flashlightLayout.disableStatusBar") { chain ->
-            if (TorchIslandRegistry.isIslandLayout(chain.thisObject as? View)) null else chain.proceed()
-        }
+        hooks.install(targets.disableStatusBarMethod, "plugin.flashlightLayout.disableStatusBar", RoutingHooker(0))
         // For island layouts, the controller's context is switched to the layout's context and the
         // controller is remembered before onStart runs. After onStart, the show-flag setting is
         // cleared.
-        hooks.install(targets.controllerStartMethod, "plugin.flashlightCtrl.onStart") { chain ->
-            val controller = chain.thisObject
-            val layout = targets.controllerLayoutField.get(controller) as? View
-            logInfo(
-                    "ctrl.onStart layout=${layout?.let { System.identityHashCode(it) }} " +
-                            "registered=${TorchIslandRegistry.isIslandLayout(layout)}",
-            )
-            if (TorchIslandRegistry.isIslandLayout(layout) && layout != null) {
-                targets.controllerContextField.set(controller, layout.context)
-                controllerByLayout[layout] = controller
-            }
-            val result = chain.proceed()
-            if (TorchIslandRegistry.isIslandLayout(layout)) {
-                clearFlashlightShowFlag(layout?.context)
-            }
-            result
-        }
+        hooks.install(targets.controllerStartMethod, "plugin.flashlightCtrl.onStart", PluginHooker(13).also { it.targets = targets; it.hooks = this })
         // After showView on an island layout, backgrounds are removed, resume is called directly
         // when no animation is needed, and the UI progress is set from the current strength.
-        hooks.install(targets.layoutShowViewMethod, "plugin.flashlightLayout.showView") { chain ->
-            val result = chain.proceed()
-            val layout = chain.thisObject as? View
-            logInfo(
-                    "layout.showView layout=${layout?.let { System.identityHashCode(it) }} " +
-                            "registered=${TorchIslandRegistry.isIslandLayout(layout)}",
-            )
-            if (TorchIslandRegistry.isIslandLayout(layout) && layout != null) {
-                clearFlashlightLayoutBackground(layout)
-                val needAnim = targets.layoutIsNeedAnimMethod.invoke(layout) as? Boolean
-                if (needAnim == false) {
-                    targets.layoutResumeMethod.invoke(layout)
-                }
-                val controller = controllerByLayout[layout]
-                if (controller != null) {
-                    val ui = targets.controllerUiField.get(controller)
-                    val manager = targets.controllerManagerField.get(controller)
-                    // Prefers the manager's logic strength. A missing manager or a non-Float
-                    // result falls back to the controller's logic progress field.
-                    val strength = if (manager != null) {
-                        targets.managerGetLogicStrengthMethod.invoke(manager) as? Float
-                                ?: targets.controllerLogicProgressField.getFloat(controller)
-                    } else {
-                        targets.controllerLogicProgressField.getFloat(controller)
-                    }
-                    // A strength of 0 or less leaves the UI alone, and small strengths are lifted
-                    // to 0.15. Example: 0.05 is shown as 0.15 and 0.6 as 0.6.
-                    if (ui != null && strength > 0f) {
-                        targets.uiSetProgressMethod.invoke(ui, strength.coerceAtLeast(0.15f))
-                    }
-                }
-            }
-            result
-        }
+        hooks.install(targets.layoutShowViewMethod, "plugin.flashlightLayout.showView", PluginHooker(14).also { it.targets = targets; it.hooks = this })
         // Tracks each seek-bar gesture per controller. DOWN starts a fresh gesture and clears all
         // zero markers. UP or CANCEL ends it and, if zero was touched but the bar was then raised
         // again, opens a TORCH_GESTURE_SETTLE_MS window.
-        hooks.install(targets.seekBarTouchDoTouchMethod, "plugin.flashlightSeekBar.doTouch") { chain ->
-            val controller = targets.seekBarTouchControllerField.get(chain.thisObject)
-            val layout = if (controller != null) targets.controllerLayoutField.get(controller) as? View else null
-            if (controller != null && TorchIslandRegistry.isIslandLayout(layout)) {
-                val event = chain.getArg(0) as? MotionEvent
-                val state = dragStates.getOrPut(controller) { DragState() }
-                val action = event?.actionMasked
-                if (action == MotionEvent.ACTION_DOWN) {
-                    state.isDragging = true
-                    state.draggedToZero = false
-                    state.touchedZeroInGesture = false
-                    state.preserveNotificationUntilMs = 0L
-                } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
-                    state.isDragging = false
-                    // Example: dragging to 0, then back to 0.3, then lifting leaves
-                    // touchedZeroInGesture true and draggedToZero false, so operations stay
-                    // rewritten for 900 ms after the lift.
-                    if (state.touchedZeroInGesture && !state.draggedToZero) {
-                        state.preserveNotificationUntilMs = System.currentTimeMillis() + TORCH_GESTURE_SETTLE_MS
-                    }
-                }
-            }
-            chain.proceed()
-        }
+        hooks.install(targets.seekBarTouchDoTouchMethod, "plugin.flashlightSeekBar.doTouch", PluginHooker(0).also { it.targets = targets; it.hooks = this })
         // Marks draggedToZero when a drag reaches progress 0 or below, and clears it when progress
         // rises above 0. touchedZeroInGesture stays set until the next DOWN or reset. The torch-on
         // setting is written from the sign of progress before the original runs.
-        hooks.install(targets.controllerSetFlashlightStatusMethod, "plugin.flashlightCtrl.setFlashlightStatus") { chain ->
-            val controller = chain.thisObject
-            val layout = targets.controllerLayoutField.get(controller) as? View
-            if (!TorchIslandRegistry.isIslandLayout(layout)) {
-                return@install chain.proceed()
-            }
-            val progress = chain.getArg(0) as Float
-            val state = dragStates.getOrPut(controller) { DragState() }
-            // Outside a drag, a zero value changes nothing here, so a programmatic zero does not
-            // count as dragged to zero.
-            if (state.isDragging && progress <= 0f) {
-                state.draggedToZero = true
-                state.touchedZeroInGesture = true
-            } else if (progress > 0f) {
-                state.draggedToZero = false
-            }
-            // A failed settings write is only logged; the original call still proceeds.
-            runCatching {
-                val context = targets.controllerContextField.get(controller) as? Context
-                if (context != null) {
-                    Settings.Global.putInt(context.contentResolver, SETTING_TORCH_ON, if (progress > 0f) 1 else 0)
-                }
-            }.onFailure { logError("Failed to sync mi_flashlight_is_torch_on", it) }
-            chain.proceed()
-        }
+        hooks.install(targets.controllerSetFlashlightStatusMethod, "plugin.flashlightCtrl.setFlashlightStatus", PluginHooker(1).also { it.targets = targets; it.hooks = this })
         // While a drag is active or the torch was left at zero, only the UI progress is set, with
         // negatives clamped to 0, and the original UI update is skipped.
-        hooks.install(targets.controllerUpdateFlashlightUiMethod, "plugin.flashlightCtrl.updateFlashlightUi") { chain ->
-            val controller = chain.thisObject
-            val layout = targets.controllerLayoutField.get(controller) as? View
-            if (!TorchIslandRegistry.isIslandLayout(layout)) {
-                return@install chain.proceed()
-            }
-            val state = dragStates[controller]
-            val progress = (chain.getArg(0) as Float).coerceAtLeast(0f)
-            if (state != null && (state.isDragging || state.draggedToZero)) {
-                val ui = targets.controllerUiField.get(controller)
-                if (ui != null) {
-                    targets.uiSetProgressMethod.invoke(ui, progress)
-                }
-                return@install null
-            }
-            chain.proceed()
-        }
+        hooks.install(targets.controllerUpdateFlashlightUiMethod, "plugin.flashlightCtrl.updateFlashlightUi", PluginHooker(2).also { it.targets = targets; it.hooks = this })
         // Uses the same gate as updateFlashlightUi but drives the ProgressBar directly. Example:
         // max 100 and progress 0.42 give 42. A GONE bar is left as it is.
-        hooks.install(targets.controllerUpdateSeekBarProcessMethod, "plugin.flashlightCtrl.updateSeekBarProcess") { chain ->
-            val controller = chain.thisObject
-            val layout = targets.controllerLayoutField.get(controller) as? View
-            if (!TorchIslandRegistry.isIslandLayout(layout)) {
-                return@install chain.proceed()
-            }
-            val state = dragStates[controller]
-            val progress = (chain.getArg(0) as Float).coerceAtLeast(0f)
-            if (state != null && (state.isDragging || state.draggedToZero)) {
-                val bar = targets.controllerGetSeekbarMethod.invoke(controller) as? ProgressBar
-                if (bar != null && bar.visibility != View.GONE) {
-                    bar.progress = (bar.max * progress).toInt()
-                }
-                return@install null
-            }
-            chain.proceed()
-        }
-        hooks.install(targets.enableStatusBarMethod, "plugin.flashlightLayout.enableStatusBar") { chain ->
-            if (TorchIslandRegistry.isIslandLayout(chain.thisObject as? View)) null else chain.proceed()
-        }
+        hooks.install(targets.controllerUpdateSeekBarProcessMethod, "plugin.flashlightCtrl.updateSeekBarProcess", PluginHooker(3).also { it.targets = targets; it.hooks = this })
+        hooks.install(targets.enableStatusBarMethod, "plugin.flashlightLayout.enableStatusBar", RoutingHooker(1))
         // While any cached host view is attached and shown, the second argument is forced to
         // false; otherwise the call passes through unchanged.
-        hooks.install(targets.saveFlashlightShowStatusMethod, "plugin.toggleReceiver.saveShowStatus") { chain ->
-            if (hostViewsByKey.values.any { it.isAttachedToWindow && it.isShown }) {
-                chain.proceed(arrayOf<Any?>(chain.getArg(0), false))
-            } else {
-                chain.proceed()
-            }
-        }
+        hooks.install(targets.saveFlashlightShowStatusMethod, "plugin.toggleReceiver.saveShowStatus", ChainHooker(0).also { it.hooks = this })
         // This target and the safeguards target are optional; when one is missing, this is only
         // logged.
         val focusCtrlAddIslandViewMethod = targets.focusCtrlAddIslandViewMethod
         if (focusCtrlAddIslandViewMethod != null) {
-            hooks.install(focusCtrlAddIslandViewMethod, "plugin.focusCtrl.addDynamicIslandView") { chain ->
-                val notification = chain.getArg(1) as? StatusBarNotification
-                // On flashlight notifications, the first-float extra is set to true in place
-                // before the original adds the island. A failure is logged and the add still
-                // proceeds.
-                if (notification != null && notification.isFlashlightSbn()) {
-                    runCatching {
-                        notification.notification.extras?.putBoolean(EXTRA_ISLAND_FIRST_FLOAT, true)
-                        logInfo("forced islandFirstFloat=true on flashlight focus notification")
-                    }.onFailure { logError("Failed to force islandFirstFloat for flashlight", it) }
-                }
-                chain.proceed()
-            }
+            hooks.install(focusCtrlAddIslandViewMethod, "plugin.focusCtrl.addDynamicIslandView", ChainHooker(1).also { it.hooks = this })
         } else {
             logInfo("FocusNotificationController.addDynamicIslandView not found")
         }
@@ -562,125 +264,35 @@ internal class TorchIslandHooks(
         if (safeguardsDelayCollapsedMethod != null) {
             // Skips the delayed collapse while the expanded or big-island state holds flashlight
             // data.
-            hooks.install(safeguardsDelayCollapsedMethod, "plugin.safeguards.delayCollapsed") { chain ->
-                if (isTorchIslandShowing(targets, chain.thisObject)) null else chain.proceed()
-            }
+            hooks.install(safeguardsDelayCollapsedMethod, "plugin.safeguards.delayCollapsed", PluginHooker(4).also { it.targets = targets; it.hooks = this })
         } else {
             logInfo("DynamicIslandSafeguardsController.delayCollapsed not found")
         }
         // Both notification-manager methods are replaced outright: every call returns null without
         // running the original.
-        hooks.install(targets.showNotificationMethod, "plugin.notifMgr.showNotification") { _ -> null }
-        hooks.install(targets.closeNotificationMethod, "plugin.notifMgr.closeNotification") { _ -> null }
+        hooks.install(targets.showNotificationMethod, "plugin.notifMgr.showNotification", RoutingHooker(3))
+        hooks.install(targets.closeNotificationMethod, "plugin.notifMgr.closeNotification", RoutingHooker(2))
         // For island layouts with strength support, the switch Lottie view and the bottom draw-up
         // view are hidden and the original is skipped. Otherwise the original runs with false, the
         // switch is re-laid out as a fallback square, the switch status is forced to true, and the
         // draw-up view is hidden.
-        hooks.install(targets.controllerSetSwitchLottieMethod, "plugin.flashlightCtrl.setSwitchLottie") { chain ->
-            val controller = chain.thisObject
-            val layout = targets.controllerLayoutField.get(controller) as? View
-            val supported = isStrengthLevelSupported(targets, controller)
-            logInfo(
-                    "setSwitchLottie layout=${layout?.let { System.identityHashCode(it) }} " +
-                            "registered=${TorchIslandRegistry.isIslandLayout(layout)} supported=$supported",
-            )
-            if (!TorchIslandRegistry.isIslandLayout(layout)) {
-                return@install chain.proceed()
-            }
-            if (supported) {
-                (targets.controllerGetSwitchLottieMethod.invoke(controller) as? View)?.visibility = View.GONE
-                (targets.controllerGetBottomDrawUpMethod.invoke(controller) as? View)?.visibility = View.GONE
-                return@install null
-            }
-            val result = chain.proceed(arrayOf(false))
-            val switchView = targets.controllerGetSwitchLottieMethod.invoke(controller) as? View
-            if (layout != null && switchView != null) {
-                applyFallbackSwitchLayout(layout, switchView)
-            }
-            runCatching { targets.controllerSetSwitchStatusMethod.invoke(controller, true) }
-                    .onFailure { logError("Failed to mark flashlight switch as on", it) }
-            (targets.controllerGetBottomDrawUpMethod.invoke(controller) as? View)?.visibility = View.GONE
-            result
-        }
+        hooks.install(targets.controllerSetSwitchLottieMethod, "plugin.flashlightCtrl.setSwitchLottie", PluginHooker(10).also { it.targets = targets; it.hooks = this })
         // For island layouts on an emulator, strength is treated as supported, and the manager's
         // max strength is raised to 100 if it was lower. The original then runs with the decided
         // flag, and fallback mode is derived from it and pushed to every cached fake view.
-        hooks.install(targets.controllerSetSeekbarMethod, "plugin.flashlightCtrl.setSeekbar") { chain ->
-            val controller = chain.thisObject
-            val layout = targets.controllerLayoutField.get(controller) as? View
-            logInfo(
-                    "setSeekbar layout=${layout?.let { System.identityHashCode(it) }} " +
-                            "registered=${TorchIslandRegistry.isIslandLayout(layout)} supported=${chain.getArg(0)}",
-            )
-            if (!TorchIslandRegistry.isIslandLayout(layout)) {
-                return@install chain.proceed()
-            }
-            var supported = chain.getArg(0) as Boolean
-            if (!supported && isEmulator()) {
-                val manager = targets.controllerManagerField.get(controller)
-                // Raising the max to 100 also makes isStrengthLevelSupported report true for this
-                // controller afterwards.
-                if (manager != null && targets.managerMaxStrengthField.getInt(manager) < 100) {
-                    targets.managerMaxStrengthField.setInt(manager, 100)
-                }
-                supported = true
-            }
-            val result = chain.proceed(arrayOf(supported))
-            clearFlashlightLayoutBackground(layout)
-            fallbackSwitchMode = !supported
-            for (fakeView in fakeViewsByKey.values) {
-                fakeView.setFallback(fallbackSwitchMode)
-            }
-            // The seek bar is resized for the island only in the supported case. The draw-up view
-            // below is hidden in both cases.
-            if (supported) {
-                adaptSeekbarForIsland(targets, controller)
-                if (isEmulator()) {
-                    targets.controllerSetSwitchStatusMethod.invoke(controller, true)
-                }
-                (targets.controllerGetSwitchLottieMethod.invoke(controller) as? View)?.visibility = View.GONE
-            } else {
-                logInfo("flashlight strength unsupported, falling back to the Lottie switch")
-            }
-            (targets.controllerGetBottomDrawUpMethod.invoke(controller) as? View)?.visibility = View.GONE
-            result
-        }
+        hooks.install(targets.controllerSetSeekbarMethod, "plugin.flashlightCtrl.setSeekbar", PluginHooker(11).also { it.targets = targets; it.hooks = this })
         // Optional target. For island layouts, the touch length becomes 108 dp, which matches the
         // container height set in adaptSeekbarForIsland. Without any context, the original value
         // is used.
         targets.controllerGetSeekBarTouchLengthMethod?.let { method ->
-            hooks.install(method, "plugin.flashlightCtrl.seekBarTouchLength") { chain ->
-                val layout = targets.controllerLayoutField.get(chain.thisObject) as? View
-                if (TorchIslandRegistry.isIslandLayout(layout)) {
-                    val context = layout?.context ?: pluginContext
-                    if (context != null) {
-                        return@install TorchIslandSpecs.dp(context, 108f)
-                    }
-                }
-                chain.proceed()
-            }
+            hooks.install(method, "plugin.flashlightCtrl.seekBarTouchLength", PluginHooker(12).also { it.targets = targets; it.hooks = this })
         }
         // Optional target. The island check is taken before init runs. Afterwards, every
         // TextureView among the parent's direct children is made non-opaque, so transparent GL
         // pixels blend with what lies behind them.
         val uiOpenGlInitMethod = targets.uiOpenGlInitMethod
         if (uiOpenGlInitMethod != null) {
-            hooks.install(uiOpenGlInitMethod, "plugin.flashlightUiOpenGl.init") { chain ->
-                val view = chain.getArg(2) as? View
-                val parent = view?.parent as? ViewGroup
-                val insideIslandLayout = isInsideIslandLayout(parent)
-                val result = chain.proceed()
-                if (insideIslandLayout && parent != null) {
-                    for (index in 0 until parent.childCount) {
-                        val child = parent.getChildAt(index)
-                        if (child is TextureView) {
-                            child.isOpaque = false
-                            logInfo("set GLTextureView isOpaque=false")
-                        }
-                    }
-                }
-                result
-            }
+            hooks.install(uiOpenGlInitMethod, "plugin.flashlightUiOpenGl.init", ChainHooker(4).also { it.hooks = this })
         } else {
             logInfo("MiFlashlightUiOpenGl.init not found")
         }
@@ -733,7 +345,7 @@ internal class TorchIslandHooks(
         if (userExpanded == true) return
         runCatching { targets.setUserExpandedMethod.invoke(coordinator, true) }
                 .onFailure { logError("Failed to mark flashlight island as user expanded", it) }
-        contentView.post { updateOutsideTapMonitor(targets, contentView, true) }
+        contentView.post(HookRunnable().also { it.hooks = this; it.targets = targets; it.view = contentView })
     }
 
     /**
@@ -899,39 +511,12 @@ internal class TorchIslandHooks(
         hostViewsByKey[islandKey]?.let { return it }
         val hostView = TorchIslandHostView(
                 context,
-                { layoutContext ->
-                    val manager = PluginTargetResolver.resolveFlashlightManager(targets)
-                            ?: throw IllegalStateException("MiFlashlightManager unavailable in PluginComponent")
-                    // A missing manager throws inside the factory instead of returning a layout.
-                    val layout = targets.getMiFlashlightLayoutMethod.invoke(manager, layoutContext, false) as View
-                    logInfo("created MiFlashlightLayout hash=${System.identityHashCode(layout)}")
-                    layout
-                },
-                { layoutHash ->
-                    logInfo("dismiss MiFlashlightLayout hash=$layoutHash")
-                    val manager = PluginTargetResolver.resolveFlashlightManager(targets)
-                    if (manager != null) {
-                        targets.dismissMethod.invoke(manager, layoutHash)
-                    }
-                },
-                { layout -> isAncestorExpanded(targets, layout) },
-                { resetLatestExpandedPress(targets) },
-                { layout ->
-                    val contentView = findContentView(layout)
-                    if (contentView != null) {
-                        updateOutsideTapMonitor(targets, contentView, false)
-                    }
-                    if (isTorchTurnedOffForLayout(targets, layout)) {
-                        sendCloseFlashlightIslandBroadcast(layout.context)
-                    }
-                },
-                { layout ->
-                    val contentView = findContentView(layout)
-                    if (contentView != null) {
-                        markAsUserExpanded(targets, contentView)
-                        updateOutsideTapMonitor(targets, contentView, true)
-                    }
-                },
+                asFunction<(Context) -> View>(HookDispatcher(0).also { it.primary = this; it.secondary = targets }),
+                asFunction<(Int) -> Unit>(HookDispatcher(1).also { it.primary = this; it.secondary = targets }),
+                asFunction<(View) -> Boolean>(HookDispatcher(2).also { it.primary = this; it.secondary = targets }),
+                asFunction<() -> Unit>(HookDispatcher(3).also { it.primary = this; it.secondary = targets }),
+                asFunction<(View) -> Unit>(HookDispatcher(4).also { it.primary = this; it.secondary = targets }),
+                asFunction<(View) -> Unit>(HookDispatcher(5).also { it.primary = this; it.secondary = targets }),
                 logError,
         )
         hostViewsByKey[islandKey] = hostView
@@ -1010,10 +595,7 @@ internal class TorchIslandHooks(
         val context = pluginContext ?: return
         val enabled = runCatching { Settings.Global.getInt(context.contentResolver, SETTING_TORCH_ON, 0) == 1 }.getOrNull() ?: false
         if (enabled) {
-            mainHandler.post {
-                logInfo("re-posting flashlight notification after hot reload")
-                sendFlashlightToggleBroadcast(context, true, OP_RESEND)
-            }
+            mainHandler.post(DispatchRunnable(0).also { it.target = this; it.view = context })
         }
     }
 
@@ -1133,7 +715,7 @@ internal class TorchIslandHooks(
      */
     class DragState { var draggedToZero: Boolean = false; var touchedZeroInGesture: Boolean = false; var isDragging: Boolean = false; var preserveNotificationUntilMs: Long = 0L }
 
-    private companion object {
+    companion object {
         const val PLUGIN_PKG: String = "miui.systemui.plugin"
         const val SETTING_TORCH_ON: String = "mi_flashlight_is_torch_on"
         const val ACTION_TOGGLE_FLASHLIGHT: String = "miui.systemui.action.ACTION_TOGGLE_FLASHLIGHT"
@@ -1150,5 +732,558 @@ internal class TorchIslandHooks(
          */
         const val OP_CANCEL: Int = 0
         const val OP_RESEND: Int = 2
+
+        @JvmStatic
+        fun notifyPluginAvailable(hooks: TorchIslandHooks, chain: XposedInterface.Chain): Any? = with(hooks) {
+            val plugin = chain.getArg(0)
+            val context = chain.getArg(1) as? Context
+            // The original runs first, and only afterwards are the plugin's classes resolved and
+            // hooked.
+            val result = chain.proceed()
+            if (plugin != null) {
+                onPluginAvailable(plugin, context)
+            }
+            result
+        }
+
+        @JvmStatic
+        fun onControllerInitialized(hooks: TorchIslandHooks, targets: SystemUiTargets, chain: XposedInterface.Chain): Any? = with(hooks) {
+            val result = chain.proceed()
+            // This flag check keeps reflection out of every getContent call once the plugin
+            // hooks are installed.
+            if (!pluginHooksInstalled) {
+                val plugin = extractPluginFromController(chain.thisObject, targets)
+                if (plugin != null) {
+                    onPluginAvailable(plugin, null)
+                }
+            }
+            result
+        }
+
+        @JvmStatic
+        fun suppressNotificationAfterZero(hooks: TorchIslandHooks, chain: XposedInterface.Chain): Any? = with(hooks) {
+            // While the torch was dragged to zero, show/cancel operations are replaced by operation 3.
+            if (isTorchOffByDragToZero()) {
+                // The arguments are the open flag, an operation code and an extra. Only the
+                // operation is rewritten; the other two pass through unchanged.
+                val open = chain.getArg(0) as Boolean
+                val operation = chain.getArg(1) as Int
+                val extra = chain.getArg(2)
+                if (operation == 0 || operation == 1) {
+                    logInfo("suppress flashlight notification operation=$operation after zero crossing")
+                    return chain.proceed(arrayOf<Any?>(open, 3, extra))
+                }
+            }
+            chain.proceed()
+        }
+
+        @JvmStatic
+        fun applyIslandLayoutSize(targets: PluginTargets, hooks: TorchIslandHooks, chain: XposedInterface.Chain): Any? = with(hooks) {
+            val data = chain.getArg(2)
+            if (data == null || !isFlashlightIsland(targets, data)) {
+                return chain.proceed()
+            }
+            val view = chain.thisObject as View
+            val context = pluginContext ?: view.context
+            val width = TorchIslandSpecs.dp(context, 216f)
+            val height = TorchIslandSpecs.dp(context, 292f)
+            // Prefers the plugin's screen-width helper. A non-Int result falls back to the display
+            // metrics width.
+            val screenWidth = targets.getScreenWidthOldMethod.invoke(targets.dynamicIslandUtilsInstance, context) as? Int
+                    ?: context.resources.displayMetrics.widthPixels
+            targets.setExpandedViewWidthMethod.invoke(view, width)
+            targets.setExpandedViewHeightMethod.invoke(view, height)
+            targets.setExpandedViewMarginHorizontalMethod.invoke(view, (screenWidth - width) / 2)
+            // The host view and the fake view get the same size, each only if the data holds one.
+            val islandView = targets.dataGetViewMethod.invoke(data)
+            if (islandView != null) {
+                targets.updateViewLayoutParamsMethod.invoke(view, islandView, width, height)
+            }
+            val fakeView = targets.dataGetFakeViewMethod.invoke(data)
+            if (fakeView != null) {
+                targets.updateViewLayoutParamsMethod.invoke(view, fakeView, width, height)
+            }
+            null
+        }
+
+        @JvmStatic
+        fun clampCornerRadius(targets: PluginTargets, hooks: TorchIslandHooks, chain: XposedInterface.Chain): Any? = with(hooks) {
+            val radius = chain.proceed() as Float
+            val view = targets.propertyUpdaterViewField.get(chain.thisObject) as? View
+                    ?: return radius
+            val data = targets.getCurrentIslandDataMethod.invoke(view)
+            if (data == null || !isFlashlightIsland(targets, data)) {
+                return radius
+            }
+            val state = targets.getStateMethod.invoke(view)
+            val lastState = targets.getLastStateMethod.invoke(view)
+            // lastState is checked too, so the override still applies on the state change that
+            // leaves an expanded-like state.
+            if (!isExpandedLike(targets, state) && !isExpandedLike(targets, lastState)) {
+                return radius
+            }
+            val lower = chain.getArg(0) as Float
+            val half = ((chain.getArg(1) as Float) - lower) / 2f
+            val clamped = if (half < 0f) 0f else half
+            min(clamped, TorchIslandSpecs.cornerRadiusPx(view.context))
+        }
+
+        @JvmStatic
+        fun syncHostViewState(targets: PluginTargets, hooks: TorchIslandHooks, chain: XposedInterface.Chain): Any? = with(hooks) {
+            val result = chain.proceed()
+            val view = chain.thisObject as? View
+            if (view != null && isFlashlightIsland(targets, targets.getCurrentIslandDataMethod.invoke(view))) {
+                findHostView(view)?.syncState()
+            }
+            result
+        }
+
+        @JvmStatic
+        fun suppressExpandedClick(targets: PluginTargets, hooks: TorchIslandHooks, chain: XposedInterface.Chain): Any? = with(hooks) {
+            val contentView = chain.thisObject
+            val state = targets.getStateMethod.invoke(contentView)
+            val data = targets.getCurrentIslandDataMethod.invoke(contentView)
+            if (isExpandedLike(targets, state) && isFlashlightIsland(targets, data) &&
+                    isIslandCurrentlyExpanded(targets, contentView as? View)) {
+                return null
+            }
+            chain.proceed()
+        }
+
+        @JvmStatic
+        fun interceptIslandTouch(targets: PluginTargets, hooks: TorchIslandHooks, chain: XposedInterface.Chain): Any? = with(hooks) {
+            val event = chain.getArg(0) as? MotionEvent ?: return chain.proceed()
+            val interactor = chain.thisObject
+            latestTouchInteractorRef = WeakReference(interactor)
+            when (event.actionMasked) {
+                MotionEvent.ACTION_MOVE -> {
+                    // Only gestures that began in the expanded view, and that have no intercept
+                    // decision yet (null), are considered.
+                    val downInExpanded = targets.touchDownInExpandedField.getBoolean(interactor)
+                    val intercepted = targets.touchInterceptedField.get(interactor)
+                    if (downInExpanded && intercepted == null && isTorchCurrentlyExpanded(targets, interactor)) {
+                        val initX = targets.touchInitXField.getFloat(interactor)
+                        val initY = targets.touchInitYField.getFloat(interactor)
+                        val dx = event.x - initX
+                        val dy = event.y - initY
+                        val absDx = abs(dx)
+                        val absDy = abs(dy)
+                        val touchSlop = readTouchSlop(targets, interactor)
+                        // Vertical drags on the expanded torch island are claimed as a non-intercepted gesture.
+                        if (!fallbackSwitchMode && absDy > touchSlop && absDy >= absDx) {
+                            // Direction follows the sign of dy, intercepted is set to false, and
+                            // null is returned, so the original does not handle this move. Later
+                            // moves skip this branch because intercepted is no longer null.
+                            // Example: slop 24, dx 10 and dy -40 give absDy 40 > 24 and 40 >= 10,
+                            // so the direction is up.
+                            targets.touchDirectionField.set(
+                                    interactor,
+                                    if (dy > 0f) targets.directionDown else targets.directionUp,
+                            )
+                            targets.touchInterceptedField.set(interactor, false)
+                            return null
+                        }
+                    }
+                }
+                // On release or cancel of a gesture that began in the expanded flashlight island,
+                // the press tracker is reset before the original handles the event.
+                MotionEvent.ACTION_UP, MotionEvent.ACTION_CANCEL -> {
+                    if (targets.touchDownInExpandedField.getBoolean(interactor) &&
+                            isTorchCurrentlyExpanded(targets, interactor)) {
+                        resetExpandedPress(targets, interactor)
+                    }
+                }
+            }
+            chain.proceed()
+        }
+
+        @JvmStatic
+        fun skipForIslandLayout(chain: XposedInterface.Chain): Any? = if (TorchIslandRegistry.isIslandLayout(chain.thisObject as? View)) null else chain.proceed()
+
+        @JvmStatic
+        fun onControllerStart(targets: PluginTargets, hooks: TorchIslandHooks, chain: XposedInterface.Chain): Any? = with(hooks) {
+            val controller = chain.thisObject
+            val layout = targets.controllerLayoutField.get(controller) as? View
+            logInfo(
+                    "ctrl.onStart layout=${layout?.let { System.identityHashCode(it) }} " +
+                            "registered=${TorchIslandRegistry.isIslandLayout(layout)}",
+            )
+            if (TorchIslandRegistry.isIslandLayout(layout) && layout != null) {
+                targets.controllerContextField.set(controller, layout.context)
+                controllerByLayout[layout] = controller
+            }
+            val result = chain.proceed()
+            if (TorchIslandRegistry.isIslandLayout(layout)) {
+                clearFlashlightShowFlag(layout?.context)
+            }
+            result
+        }
+
+        @JvmStatic
+        fun onLayoutShowView(targets: PluginTargets, hooks: TorchIslandHooks, chain: XposedInterface.Chain): Any? = with(hooks) {
+            val result = chain.proceed()
+            val layout = chain.thisObject as? View
+            logInfo(
+                    "layout.showView layout=${layout?.let { System.identityHashCode(it) }} " +
+                            "registered=${TorchIslandRegistry.isIslandLayout(layout)}",
+            )
+            if (TorchIslandRegistry.isIslandLayout(layout) && layout != null) {
+                clearFlashlightLayoutBackground(layout)
+                val needAnim = targets.layoutIsNeedAnimMethod.invoke(layout) as? Boolean
+                if (needAnim == false) {
+                    targets.layoutResumeMethod.invoke(layout)
+                }
+                val controller = controllerByLayout[layout]
+                if (controller != null) {
+                    val ui = targets.controllerUiField.get(controller)
+                    val manager = targets.controllerManagerField.get(controller)
+                    // Prefers the manager's logic strength. A missing manager or a non-Float
+                    // result falls back to the controller's logic progress field.
+                    val strength = if (manager != null) {
+                        targets.managerGetLogicStrengthMethod.invoke(manager) as? Float
+                                ?: targets.controllerLogicProgressField.getFloat(controller)
+                    } else {
+                        targets.controllerLogicProgressField.getFloat(controller)
+                    }
+                    // A strength of 0 or less leaves the UI alone, and small strengths are lifted
+                    // to 0.15. Example: 0.05 is shown as 0.15 and 0.6 as 0.6.
+                    if (ui != null && strength > 0f) {
+                        targets.uiSetProgressMethod.invoke(ui, strength.coerceAtLeast(0.15f))
+                    }
+                }
+            }
+            result
+        }
+
+        @JvmStatic
+        fun trackSeekBarTouchDrag(targets: PluginTargets, hooks: TorchIslandHooks, chain: XposedInterface.Chain): Any? = with(hooks) {
+            val controller = targets.seekBarTouchControllerField.get(chain.thisObject)
+            val layout = if (controller != null) targets.controllerLayoutField.get(controller) as? View else null
+            if (controller != null && TorchIslandRegistry.isIslandLayout(layout)) {
+                val event = chain.getArg(0) as? MotionEvent
+                val state = dragStates.getOrPut(controller) { DragState() }
+                val action = event?.actionMasked
+                if (action == MotionEvent.ACTION_DOWN) {
+                    state.isDragging = true
+                    state.draggedToZero = false
+                    state.touchedZeroInGesture = false
+                    state.preserveNotificationUntilMs = 0L
+                } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
+                    state.isDragging = false
+                    // Example: dragging to 0, then back to 0.3, then lifting leaves
+                    // touchedZeroInGesture true and draggedToZero false, so operations stay
+                    // rewritten for 900 ms after the lift.
+                    if (state.touchedZeroInGesture && !state.draggedToZero) {
+                        state.preserveNotificationUntilMs = System.currentTimeMillis() + TORCH_GESTURE_SETTLE_MS
+                    }
+                }
+            }
+            chain.proceed()
+        }
+
+        @JvmStatic
+        fun syncTorchOnSetting(targets: PluginTargets, hooks: TorchIslandHooks, chain: XposedInterface.Chain): Any? = with(hooks) {
+            val controller = chain.thisObject
+            val layout = targets.controllerLayoutField.get(controller) as? View
+            if (!TorchIslandRegistry.isIslandLayout(layout)) {
+                return chain.proceed()
+            }
+            val progress = chain.getArg(0) as Float
+            val state = dragStates.getOrPut(controller) { DragState() }
+            // Outside a drag, a zero value changes nothing here, so a programmatic zero does not
+            // count as dragged to zero.
+            if (state.isDragging && progress <= 0f) {
+                state.draggedToZero = true
+                state.touchedZeroInGesture = true
+            } else if (progress > 0f) {
+                state.draggedToZero = false
+            }
+            // A failed settings write is only logged; the original call still proceeds.
+            runCatching {
+                val context = targets.controllerContextField.get(controller) as? Context
+                if (context != null) {
+                    Settings.Global.putInt(context.contentResolver, SETTING_TORCH_ON, if (progress > 0f) 1 else 0)
+                }
+            }.onFailure { logError("Failed to sync mi_flashlight_is_torch_on", it) }
+            chain.proceed()
+        }
+
+        @JvmStatic
+        fun applySeekBarProgressOnDrag(targets: PluginTargets, hooks: TorchIslandHooks, chain: XposedInterface.Chain): Any? = with(hooks) {
+            val controller = chain.thisObject
+            val layout = targets.controllerLayoutField.get(controller) as? View
+            if (!TorchIslandRegistry.isIslandLayout(layout)) {
+                return chain.proceed()
+            }
+            val state = dragStates[controller]
+            val progress = (chain.getArg(0) as Float).coerceAtLeast(0f)
+            if (state != null && (state.isDragging || state.draggedToZero)) {
+                val ui = targets.controllerUiField.get(controller)
+                if (ui != null) {
+                    targets.uiSetProgressMethod.invoke(ui, progress)
+                }
+                return null
+            }
+            chain.proceed()
+        }
+
+        @JvmStatic
+        fun updateSeekBarProgressDrag(targets: PluginTargets, hooks: TorchIslandHooks, chain: XposedInterface.Chain): Any? = with(hooks) {
+            val controller = chain.thisObject
+            val layout = targets.controllerLayoutField.get(controller) as? View
+            if (!TorchIslandRegistry.isIslandLayout(layout)) {
+                return chain.proceed()
+            }
+            val state = dragStates[controller]
+            val progress = (chain.getArg(0) as Float).coerceAtLeast(0f)
+            if (state != null && (state.isDragging || state.draggedToZero)) {
+                val bar = targets.controllerGetSeekbarMethod.invoke(controller) as? ProgressBar
+                if (bar != null && bar.visibility != View.GONE) {
+                    bar.progress = (bar.max * progress).toInt()
+                }
+                return null
+            }
+            chain.proceed()
+        }
+
+        @JvmStatic
+        fun skipForIslandLayoutView(chain: XposedInterface.Chain): Any? = if (TorchIslandRegistry.isIslandLayout(chain.thisObject as? View)) null else chain.proceed()
+
+        @JvmStatic
+        fun overrideHostViewShown(hooks: TorchIslandHooks, chain: XposedInterface.Chain): Any? = with(hooks) {
+            if (hostViewsByKey.values.any { it.isAttachedToWindow && it.isShown }) {
+                chain.proceed(arrayOf<Any?>(chain.getArg(0), false))
+            } else {
+                chain.proceed()
+            }
+        }
+
+        @JvmStatic
+        fun forceIslandFirstFloat(hooks: TorchIslandHooks, chain: XposedInterface.Chain): Any? = with(hooks) {
+            val notification = chain.getArg(1) as? StatusBarNotification
+            // On flashlight notifications, the first-float extra is set to true in place
+            // before the original adds the island. A failure is logged and the add still
+            // proceeds.
+            if (notification != null && notification.isFlashlightSbn()) {
+                runCatching {
+                    notification.notification.extras?.putBoolean(EXTRA_ISLAND_FIRST_FLOAT, true)
+                    logInfo("forced islandFirstFloat=true on flashlight focus notification")
+                }.onFailure { logError("Failed to force islandFirstFloat for flashlight", it) }
+            }
+            chain.proceed()
+        }
+
+        @JvmStatic
+        fun suppressWhileIslandShowing(targets: PluginTargets, hooks: TorchIslandHooks, chain: XposedInterface.Chain): Any? = with(hooks) {
+            if (isTorchIslandShowing(targets, chain.thisObject)) null else chain.proceed()
+        }
+
+        @JvmStatic
+        fun noopReturnNull(chain: XposedInterface.Chain): Any? = null
+
+        @JvmStatic
+        fun noopReturnNullAlt(chain: XposedInterface.Chain): Any? = null
+
+        @JvmStatic
+        fun onSetSwitchLottie(targets: PluginTargets, hooks: TorchIslandHooks, chain: XposedInterface.Chain): Any? = with(hooks) {
+            val controller = chain.thisObject
+            val layout = targets.controllerLayoutField.get(controller) as? View
+            val supported = isStrengthLevelSupported(targets, controller)
+            logInfo(
+                    "setSwitchLottie layout=${layout?.let { System.identityHashCode(it) }} " +
+                            "registered=${TorchIslandRegistry.isIslandLayout(layout)} supported=$supported",
+            )
+            if (!TorchIslandRegistry.isIslandLayout(layout)) {
+                return chain.proceed()
+            }
+            if (supported) {
+                (targets.controllerGetSwitchLottieMethod.invoke(controller) as? View)?.visibility = View.GONE
+                (targets.controllerGetBottomDrawUpMethod.invoke(controller) as? View)?.visibility = View.GONE
+                return null
+            }
+            val result = chain.proceed(arrayOf(false))
+            val switchView = targets.controllerGetSwitchLottieMethod.invoke(controller) as? View
+            if (layout != null && switchView != null) {
+                applyFallbackSwitchLayout(layout, switchView)
+            }
+            runCatching { targets.controllerSetSwitchStatusMethod.invoke(controller, true) }
+                    .onFailure { logError("Failed to mark flashlight switch as on", it) }
+            (targets.controllerGetBottomDrawUpMethod.invoke(controller) as? View)?.visibility = View.GONE
+            result
+        }
+
+        @JvmStatic
+        fun onSetSeekbar(targets: PluginTargets, hooks: TorchIslandHooks, chain: XposedInterface.Chain): Any? = with(hooks) {
+            val controller = chain.thisObject
+            val layout = targets.controllerLayoutField.get(controller) as? View
+            logInfo(
+                    "setSeekbar layout=${layout?.let { System.identityHashCode(it) }} " +
+                            "registered=${TorchIslandRegistry.isIslandLayout(layout)} supported=${chain.getArg(0)}",
+            )
+            if (!TorchIslandRegistry.isIslandLayout(layout)) {
+                return chain.proceed()
+            }
+            var supported = chain.getArg(0) as Boolean
+            if (!supported && isEmulator()) {
+                val manager = targets.controllerManagerField.get(controller)
+                // Raising the max to 100 also makes isStrengthLevelSupported report true for this
+                // controller afterwards.
+                if (manager != null && targets.managerMaxStrengthField.getInt(manager) < 100) {
+                    targets.managerMaxStrengthField.setInt(manager, 100)
+                }
+                supported = true
+            }
+            val result = chain.proceed(arrayOf(supported))
+            clearFlashlightLayoutBackground(layout)
+            fallbackSwitchMode = !supported
+            for (fakeView in fakeViewsByKey.values) {
+                fakeView.setFallback(fallbackSwitchMode)
+            }
+            // The seek bar is resized for the island only in the supported case. The draw-up view
+            // below is hidden in both cases.
+            if (supported) {
+                adaptSeekbarForIsland(targets, controller)
+                if (isEmulator()) {
+                    targets.controllerSetSwitchStatusMethod.invoke(controller, true)
+                }
+                (targets.controllerGetSwitchLottieMethod.invoke(controller) as? View)?.visibility = View.GONE
+            } else {
+                logInfo("flashlight strength unsupported, falling back to the Lottie switch")
+            }
+            (targets.controllerGetBottomDrawUpMethod.invoke(controller) as? View)?.visibility = View.GONE
+            result
+        }
+
+        @JvmStatic
+        fun islandHeightOverride(targets: PluginTargets, hooks: TorchIslandHooks, chain: XposedInterface.Chain): Any? = with(hooks) {
+            val layout = targets.controllerLayoutField.get(chain.thisObject) as? View
+            if (TorchIslandRegistry.isIslandLayout(layout)) {
+                val context = layout?.context ?: pluginContext
+                if (context != null) {
+                    return TorchIslandSpecs.dp(context, 108f)
+                }
+            }
+            chain.proceed()
+        }
+
+        @JvmStatic
+        fun markTextureViewsOpaque(hooks: TorchIslandHooks, chain: XposedInterface.Chain): Any? = with(hooks) {
+            val view = chain.getArg(2) as? View
+            val parent = view?.parent as? ViewGroup
+            val insideIslandLayout = isInsideIslandLayout(parent)
+            val result = chain.proceed()
+            if (insideIslandLayout && parent != null) {
+                for (index in 0 until parent.childCount) {
+                    val child = parent.getChildAt(index)
+                    if (child is TextureView) {
+                        child.isOpaque = false
+                        logInfo("set GLTextureView isOpaque=false")
+                    }
+                }
+            }
+            result
+        }
+
+        @JvmStatic
+        fun attachHostViewToData(hooks: TorchIslandHooks, targets: PluginTargets, data: Any?): Any = with(hooks) {
+            if (data != null && isFlashlightIsland(targets, data)) {
+                // A missing or non-String key falls back to a shared empty key.
+                val islandKey = targets.dataGetKeyMethod.invoke(data) as? String ?: ""
+                val context = pluginContext ?: resolvePluginContextFallback(targets, data)
+                if (context != null) {
+                    val hostView = getOrCreateHostView(targets, context, islandKey)
+                    val fakeView = getOrCreateFakeView(context, islandKey)
+                    targets.dataSetViewMethod.invoke(data, hostView)
+                    targets.dataSetFakeViewMethod.invoke(data, fakeView)
+                }
+            }
+            Unit
+        }
+
+        @JvmStatic
+        fun onDynamicIslandAdded(onDataChanged: HookDispatcher, chain: XposedInterface.Chain): Any? {
+            onDataChanged.invoke(chain.getArg(0))
+            return chain.proceed()
+        }
+
+        @JvmStatic
+        fun onDynamicIslandUpdated(onDataChanged: HookDispatcher, chain: XposedInterface.Chain): Any? {
+            onDataChanged.invoke(chain.getArg(0))
+            return chain.proceed()
+        }
+
+        @JvmStatic
+        fun createFlashlightLayout(targets: PluginTargets, hooks: TorchIslandHooks, layoutContext: Context): View = with(hooks) {
+                val manager = PluginTargetResolver.resolveFlashlightManager(targets)
+                        ?: throw IllegalStateException("MiFlashlightManager unavailable in PluginComponent")
+                // A missing manager throws inside the factory instead of returning a layout.
+                val layout = targets.getMiFlashlightLayoutMethod.invoke(manager, layoutContext, false) as View
+                logInfo("created MiFlashlightLayout hash=${System.identityHashCode(layout)}")
+                layout
+        }
+
+        @JvmStatic
+        fun dismissFlashlightLayout(hooks: TorchIslandHooks, targets: PluginTargets, layoutHash: Int): Any = with(hooks) {
+                logInfo("dismiss MiFlashlightLayout hash=$layoutHash")
+                val manager = PluginTargetResolver.resolveFlashlightManager(targets)
+                if (manager != null) {
+                    targets.dismissMethod.invoke(manager, layoutHash)
+                }
+            Unit
+        }
+
+        @JvmStatic
+        fun isViewAncestorExpanded(hooks: TorchIslandHooks, targets: PluginTargets, layout: View): Boolean = with(hooks) {
+            isAncestorExpanded(targets, layout)
+        }
+
+        @JvmStatic
+        fun resetLatestPressFromHook(hooks: TorchIslandHooks, targets: PluginTargets): Any = with(hooks) {
+            resetLatestExpandedPress(targets)
+            Unit
+        }
+
+        @JvmStatic
+        fun onLayoutTapUpdate(hooks: TorchIslandHooks, targets: PluginTargets, layout: View): Any = with(hooks) {
+                val contentView = findContentView(layout)
+                if (contentView != null) {
+                    updateOutsideTapMonitor(targets, contentView, false)
+                }
+                if (isTorchTurnedOffForLayout(targets, layout)) {
+                    sendCloseFlashlightIslandBroadcast(layout.context)
+                }
+            Unit
+        }
+
+        @JvmStatic
+        fun onLayoutExpandedTap(hooks: TorchIslandHooks, targets: PluginTargets, layout: View): Any = with(hooks) {
+                val contentView = findContentView(layout)
+                if (contentView != null) {
+                    markAsUserExpanded(targets, contentView)
+                    updateOutsideTapMonitor(targets, contentView, true)
+                }
+            Unit
+        }
+
+        @JvmStatic
+        fun refreshOutsideTapMonitor(hooks: TorchIslandHooks, targets: PluginTargets, contentView: View) = with(hooks) {
+            updateOutsideTapMonitor(targets, contentView, true)
+        }
+
+        @JvmStatic
+        fun resendFlashlightToggle(hooks: TorchIslandHooks, context: Context) = with(hooks) {
+                logInfo("re-posting flashlight notification after hot reload")
+                sendFlashlightToggleBroadcast(context, true, OP_RESEND)
+        }
+
+        @JvmStatic
+        fun createMainHandler() = Handler(Looper.getMainLooper())
+
+        /**
+         * Hands a router that implements several function arities on as one of them. A Kotlin cast
+         * to a function type checks the first arity the object implements, so it can't be used.
+         */
+        @Suppress("UNCHECKED_CAST")
+        fun <F> asFunction(router: Any): F = router as F
     }
 }

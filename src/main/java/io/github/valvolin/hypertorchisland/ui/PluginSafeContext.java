@@ -10,16 +10,20 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.view.LayoutInflater;
 
-import unnamed.a;
-import unnamed.i;
-import unnamed.u;
+import unnamed.CollectionArraysKt;
+import unnamed.HookDispatcher;
+import unnamed.LazyValue;
+import unnamed.SynchronizedLazy;
 
 public final class PluginSafeContext extends ContextWrapper {
-    private final i safeInflater;
+    private final LazyValue safeInflater;
 
     public PluginSafeContext(Context base) {
         super(base);
-        this.safeInflater = a.d(() -> safeInflater_delegate$lambda$0(base, this));
+        HookDispatcher createInflater = new HookDispatcher(7);
+        createInflater.primary = this;
+        createInflater.secondary = base;
+        this.safeInflater = CollectionArraysKt.lazyValue(createInflater);
     }
 
     @Override
@@ -37,11 +41,11 @@ public final class PluginSafeContext extends ContextWrapper {
     }
 
     private final LayoutInflater getSafeInflater() {
-        Object value = ((u) this.safeInflater).a();
+        Object value = ((SynchronizedLazy) this.safeInflater).getValue();
         return (LayoutInflater) value;
     }
 
-    private static final LayoutInflater safeInflater_delegate$lambda$0(Context $base, PluginSafeContext $this) {
+    public static final LayoutInflater createSafeInflater(Context $base, PluginSafeContext $this) {
         // Views inflated through the clone receive this wrapper, not the base, as their context.
         LayoutInflater cloneInContext = LayoutInflater.from($base).cloneInContext($this);
         return cloneInContext;

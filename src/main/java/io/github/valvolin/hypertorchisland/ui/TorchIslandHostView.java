@@ -22,10 +22,13 @@ import kotlin.jvm.functions.Function0;
 import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 
-import unnamed.a;
-import unnamed.b;
-import unnamed.j0;
-import unnamed.m;
+import kotlin.Unit;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+
+import unnamed.CollectionArraysKt;
+import unnamed.DispatchRunnable;
+import unnamed.HostViewRunnable;
+import unnamed.ResultKt;
 
 public final class TorchIslandHostView extends FrameLayout {
     private final Function1<View, Boolean> isExpandedState;
@@ -33,12 +36,12 @@ public final class TorchIslandHostView extends FrameLayout {
      * Called with the removed layout's hashCode after removal; any failure it throws is logged
      * rather than rethrown.
      */
-    private final Function1<Integer, j0> dismissFlashlightLayout;
+    private final Function1<Integer, Unit> dismissFlashlightLayout;
     private final Function1<Context, View> createFlashlightLayout;
-    private final Function0<j0> onReleaseTouch;
-    private final Function1<View, j0> onCollapsedWithLayout;
-    private final Function1<View, j0> onExpandedLayout;
-    private final Function2<String, Throwable, j0> logError;
+    private final Function0<Unit> onReleaseTouch;
+    private final Function1<View, Unit> onCollapsedWithLayout;
+    private final Function1<View, Unit> onExpandedLayout;
+    private final Function2<String, Throwable, Unit> logError;
     private final PluginSafeContext safePluginContext;
     private final Handler mainHandler;
     private final float cornerRadiusPx;
@@ -67,24 +70,25 @@ public final class TorchIslandHostView extends FrameLayout {
     @Deprecated
     public static final long DETACH_DELAY_MS = 350L;
 
-    public TorchIslandHostView(Context context, Function1<? super Context, ? extends View> createFlashlightLayout, Function1<? super Integer, j0> dismissFlashlightLayout, Function1<? super View, Boolean> isExpandedState, Function0<j0> onReleaseTouch, Function1<? super View, j0> onCollapsedWithLayout, Function1<? super View, j0> onExpandedLayout, Function2<? super String, ? super Throwable, j0> logError) {
+    public TorchIslandHostView(Context context, Function1<? super Context, ? extends View> createFlashlightLayout, Function1<? super Integer, Unit> dismissFlashlightLayout, Function1<? super View, Boolean> isExpandedState, Function0<Unit> onReleaseTouch, Function1<? super View, Unit> onCollapsedWithLayout, Function1<? super View, Unit> onExpandedLayout, Function2<? super String, ? super Throwable, Unit> logError) {
         super(context);
         this.createFlashlightLayout = (Function1<Context, View>) createFlashlightLayout;
-        this.dismissFlashlightLayout = (Function1<Integer, j0>) dismissFlashlightLayout;
+        this.dismissFlashlightLayout = (Function1<Integer, Unit>) dismissFlashlightLayout;
         this.isExpandedState = (Function1<View, Boolean>) isExpandedState;
         this.onReleaseTouch = onReleaseTouch;
-        this.onCollapsedWithLayout = (Function1<View, j0>) onCollapsedWithLayout;
-        this.onExpandedLayout = (Function1<View, j0>) onExpandedLayout;
-        this.logError = (Function2<String, Throwable, j0>) logError;
+        this.onCollapsedWithLayout = (Function1<View, Unit>) onCollapsedWithLayout;
+        this.onExpandedLayout = (Function1<View, Unit>) onExpandedLayout;
+        this.logError = (Function2<String, Throwable, Unit>) logError;
         // Layouts are created with this wrapper instead of the raw context, so their inflater and
         // application context resolve to it.
         this.safePluginContext = new PluginSafeContext(context);
         this.mainHandler = new Handler(Looper.getMainLooper());
-        TorchIslandSpecs specs = TorchIslandSpecs.INSTANCE;
-        this.targetWidthPx = specs.dp(context, 216.0f);
-        this.targetHeightPx = specs.dp(context, 292.0f);
-        this.cornerRadiusPx = specs.cornerRadiusPx(context);
-        this.pendingDetachRunnable = () -> pendingDetachRunnable$lambda$6$lambda$5(this);
+        this.targetWidthPx = TorchIslandSpecs.dp(context, 216.0f);
+        this.targetHeightPx = TorchIslandSpecs.dp(context, 292.0f);
+        this.cornerRadiusPx = TorchIslandSpecs.cornerRadiusPx(context);
+        HostViewRunnable detachRunnable = new HostViewRunnable();
+        detachRunnable.hostView = this;
+        this.pendingDetachRunnable = detachRunnable;
         setLayoutParams(new FrameLayout.LayoutParams(this.targetWidthPx, this.targetHeightPx, 1));
         setBackgroundColor(0);
         setClipToOutline(true);
@@ -181,7 +185,10 @@ public final class TorchIslandHostView extends FrameLayout {
             this.collapseNotifiedForCurrentAttach = false;
             // Posted to the layout, so onExpandedLayout runs on a later pass of the message queue,
             // after addView has returned.
-            newLayout.post(() -> notifyExpanded$lambda$2(this, newLayout));
+            DispatchRunnable notifyExpanded = new DispatchRunnable(1);
+            notifyExpanded.target = this;
+            notifyExpanded.view = newLayout;
+            newLayout.post(notifyExpanded);
         } catch (Throwable th2) {
             this.logError.invoke("Failed to attach native MiFlashlightLayout", th2);
         }
@@ -207,17 +214,17 @@ public final class TorchIslandHostView extends FrameLayout {
         try {
             removeView(layout);
         } catch (Throwable th2) {
-            // A removeView failure is handed to a.c and dismissal still runs.
-            a.c(th2);
+            // A removeView failure is handed to wrapFailure and dismissal still runs.
+            CollectionArraysKt.wrapFailure(th2);
         }
         try {
             this.dismissFlashlightLayout.invoke(Integer.valueOf(layoutId));
-            result = j0.a;
+            result = Unit.INSTANCE;
         } catch (Throwable th3) {
-            result = a.c(th3);
+            result = CollectionArraysKt.wrapFailure(th3);
         }
-        // A non-null value from m.a is logged together with the layout id.
-        Throwable failure = m.a(result);
+        // A non-null value from exceptionOrNull is logged together with the layout id.
+        Throwable failure = ResultKt.exceptionOrNull(result);
         if (failure != null) {
             this.logError.invoke("Failed to dismiss MiFlashlightLayout(" + layoutId + ")", failure);
         }
@@ -247,11 +254,11 @@ public final class TorchIslandHostView extends FrameLayout {
         return result;
     }
 
-    private static final void notifyExpanded$lambda$2(TorchIslandHostView $this, View $layout) {
+    public static final void notifyExpanded(TorchIslandHostView $this, View $layout) {
         $this.onExpandedLayout.invoke($layout);
     }
 
-    private static final void pendingDetachRunnable$lambda$6$lambda$5(TorchIslandHostView $this) {
+    public static final void detachIfInactive(TorchIslandHostView $this) {
         // The state is checked again when the runnable fires, since it may have changed during the
         // 350 ms without syncState being called.
         if (!$this.shouldStayActive()) {
@@ -260,7 +267,7 @@ public final class TorchIslandHostView extends FrameLayout {
     }
 
     public static final class Companion {
-        public Companion(b defaultConstructorMarker) {
+        public Companion(DefaultConstructorMarker defaultConstructorMarker) {
             this();
         }
 

@@ -18,7 +18,7 @@ public final class TorchIslandRegistry {
     private TorchIslandRegistry() {
     }
 
-    public final boolean isIslandLayout(View view) {
+    public static boolean isIslandLayout(View view) {
         return (view == null || !islandLayouts.contains(view)) ? false : true;
     }
 

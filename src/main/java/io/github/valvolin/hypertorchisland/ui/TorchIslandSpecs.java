@@ -10,8 +10,8 @@ package io.github.valvolin.hypertorchisland.ui;
 import android.content.Context;
 import android.util.TypedValue;
 
-import unnamed.a;
-import unnamed.l;
+import unnamed.CollectionArraysKt;
+import unnamed.Failure;
 
 public final class TorchIslandSpecs {
     public static final TorchIslandSpecs INSTANCE = new TorchIslandSpecs();
@@ -44,15 +44,15 @@ public final class TorchIslandSpecs {
             // fallback below.
             radiusResult = resId == 0 ? 0.0f : $context.getResources().getDimension(resId);
         } catch (Throwable th) {
-            radiusResult = a.c(th);
+            radiusResult = CollectionArraysKt.wrapFailure(th);
         }
-        // An l result is treated as a radius of 0.
-        float radius = ((Number) (radiusResult instanceof l ? Float.valueOf(0.0f) : radiusResult)).floatValue();
+        // A Failure result is treated as a radius of 0.
+        float radius = ((Number) (radiusResult instanceof Failure ? Float.valueOf(0.0f) : radiusResult)).floatValue();
         // At density 3 the fallback is 90 px.
-        return radius > 0.0f ? radius : INSTANCE.dpF($context, 30.0f);
+        return radius > 0.0f ? radius : dpF($context, 30.0f);
     }
 
-    public final float cornerRadiusPx(Context context) {
+    public static float cornerRadiusPx(Context context) {
         float radius = cachedCornerRadiusPx;
         Number number = radius;
         // A cached value that is not positive counts as absent, so the lookup runs again.
@@ -71,24 +71,24 @@ public final class TorchIslandSpecs {
             int resId = $context.getResources().getIdentifier(FALLBACK_SWITCH_SIZE_RES, "dimen", "miui.systemui.plugin");
             sizeResult = Integer.valueOf(resId == 0 ? 0 : $context.getResources().getDimensionPixelSize(resId));
         } catch (Throwable th) {
-            sizeResult = a.c(th);
+            sizeResult = CollectionArraysKt.wrapFailure(th);
         }
-        int size = ((Number) (sizeResult instanceof l ? Integer.valueOf(0) : sizeResult)).intValue();
+        int size = ((Number) (sizeResult instanceof Failure ? Integer.valueOf(0) : sizeResult)).intValue();
         // At density 2 the fallback is 136 px.
-        return size > 0 ? size : INSTANCE.dp($context, FALLBACK_SWITCH_SIZE_FALLBACK_DP);
+        return size > 0 ? size : dp($context, FALLBACK_SWITCH_SIZE_FALLBACK_DP);
     }
 
-    public final int dp(Context context, float value) {
+    public static int dp(Context context, float value) {
         // Unit 1 is dip, and the cast drops the fraction: 7 dp at density 2.75 is 19.25 px and
         // becomes 19.
         return (int) TypedValue.applyDimension(1, value, context.getResources().getDisplayMetrics());
     }
 
-    public final float dpF(Context context, float value) {
+    public static float dpF(Context context, float value) {
         return TypedValue.applyDimension(1, value, context.getResources().getDisplayMetrics());
     }
 
-    public final int fallbackSwitchSizePx(Context context) {
+    public static int fallbackSwitchSizePx(Context context) {
         int fallbackSize = cachedFallbackSwitchSizePx;
         Number number = fallbackSize;
         Number number2 = fallbackSize > 0 ? number : null;
@@ -100,7 +100,7 @@ public final class TorchIslandSpecs {
         return freshSize;
     }
 
-    public final int fallbackSwitchMarginBottomPx(Context context, int switchSizePx) {
+    public static int fallbackSwitchMarginBottomPx(Context context, int switchSizePx) {
         // Centers the switch on a point 76dp above the bottom edge
         int computedMargin = (int) (dpF(context, 76.0f) - (switchSizePx / 2.0f));
         // At density 3, 76 dp is 228 px, and 228 minus half of a 204 px switch gives 126 px; a

@@ -1,0 +1,7 @@
+/*
+ * A value computed on first use; SynchronizedLazy is the implementation, read through getValue.
+ */
+package unnamed;
+
+public interface LazyValue {
+}
