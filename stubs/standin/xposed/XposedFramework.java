@@ -294,10 +294,6 @@ public final class XposedFramework implements XposedInterface {
         public void unhook() {
             hooks.remove(this);
         }
-
-        public Hooker getHooker() {
-            return hooker;
-        }
     }
 
     /** One step of a hooked call: proceed runs the next hooker, or the original after the last. */

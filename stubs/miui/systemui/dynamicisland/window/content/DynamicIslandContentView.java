@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the system UI plugin (miui.systemui.plugin), a host program that can't be had here: a plain class under the name,
+ * members and signatures that the module looks up, with bodies only where a job reads them.
+ */
+package miui.systemui.dynamicisland.window.content;
+
+import android.content.Context;
+
+import miui.systemui.dynamicisland.window.DynamicIslandWindowView;
+
+public class DynamicIslandContentView extends DynamicIslandBaseContentView {
+    public int clicks;
+
+    public DynamicIslandContentView(Context context, DynamicIslandWindowView windowView) {
+        super(context, windowView);
+    }
+
+    private void onIslandClick() {
+        clicks++;
+    }
+}

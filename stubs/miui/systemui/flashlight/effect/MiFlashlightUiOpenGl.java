@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the system UI plugin (miui.systemui.plugin), a host program that can't be had here: a plain class under the name,
+ * members and signatures that the module looks up, with bodies only where a job reads them.
+ */
+package miui.systemui.flashlight.effect;
+
+import android.content.Context;
+import android.view.View;
+
+public class MiFlashlightUiOpenGl {
+    public void init(Context context, Object renderer, View view, int width, int height) {
+    }
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the system UI plugin (miui.systemui.plugin), a host program that can't be had here: a plain class under the name,
+ * members and signatures that the module looks up, with bodies only where a job reads them.
+ */
+package miui.systemui.plugins;
+
+import android.content.Context;
+
+import com.android.systemui.plugins.Plugin;
+
+public class PluginBase implements Plugin {
+    private final Context pluginContext;
+
+    public PluginBase(Context pluginContext) {
+        this.pluginContext = pluginContext;
+    }
+
+    public Context getPluginContext() {
+        return pluginContext;
+    }
+}
