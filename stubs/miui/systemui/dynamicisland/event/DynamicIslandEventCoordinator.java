@@ -18,7 +18,7 @@ public class DynamicIslandEventCoordinator {
         this.windowView = windowView;
     }
 
-    private void resetPress(boolean a, boolean b, boolean c) {
+    public void resetPress(boolean a, boolean b, boolean c) {
         pressResets++;
     }
 

@@ -67,15 +67,15 @@ public class DynamicIslandBaseContentView extends FrameLayout {
         return currentIslandData == null ? null : currentIslandData.getView();
     }
 
-    private void setExpandedViewWidth(int width) {
+    public void setExpandedViewWidth(int width) {
         expandedViewWidth = width;
     }
 
-    private void setExpandedViewHeight(int height) {
+    public void setExpandedViewHeight(int height) {
         expandedViewHeight = height;
     }
 
-    private void setExpandedViewMarginHorizontal(int margin) {
+    public void setExpandedViewMarginHorizontal(int margin) {
         expandedViewMarginHorizontal = margin;
     }
 
