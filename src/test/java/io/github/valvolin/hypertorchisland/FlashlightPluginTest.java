@@ -115,6 +115,9 @@ public class FlashlightPluginTest {
         host.call(controller, "updateSeekBarProcess", 0.42f);
         assertEquals(42, controller.getSeekbar().getProgress());
 
+        MiFlashlightController other = host.controllerFor(IslandHost.layoutOf(contentView));
+        host.call(other.seekBarOnTouchListener, "doTouch", touch(MotionEvent.ACTION_DOWN));
+        host.call(other, "setFlashlightStatus", 0.5f);
         host.call(systemUi, "handleFocusNotificationOrStatus", false, 0, Process.myUserHandle());
         host.call(systemUi, "handleFocusNotificationOrStatus", true, 1, Process.myUserHandle());
         host.call(systemUi, "handleFocusNotificationOrStatus", true, 2, Process.myUserHandle());
