@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.Process;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.service.notification.StatusBarNotification;
 import android.view.MotionEvent;
@@ -43,21 +42,16 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class FlashlightPluginTest {
-    static MotionEvent touch(int action) {
-        return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, 0f, 0f, 0);
-    }
-
     static int setting(String name) {
         return Settings.Global.getInt(RuntimeEnvironment.getApplication().getContentResolver(), name, -1);
     }
 
     @Test
     public void islandLayoutSideEffects() {
-        IslandHost host = new IslandHost(new MiFlashlightManager(100, 0.05f));
-        host.call(host.pluginController, "onPluginLoaded", new miui.systemui.plugins.PluginBase(host.activity), host.activity, null);
+        IslandHost host = IslandHost.withPlugin(new MiFlashlightManager(100, 0.05f));
         MiFlashlightLayout layout = IslandHost.layoutOf(host.expandedFlashlight());
         MiFlashlightUi ui = new MiFlashlightUi();
-        MiFlashlightController controller = new MiFlashlightController(host.activity, layout, host.manager, ui, 0.5f);
+        MiFlashlightController controller = host.controllerFor(layout, ui);
         ContentResolver resolver = host.activity.getContentResolver();
         Settings.Global.putInt(resolver, "mi_flashlight_is_flashlight_show", 1);
 
@@ -95,11 +89,11 @@ public class FlashlightPluginTest {
         IslandHost host = IslandHost.withPlugin();
         DynamicIslandContentView contentView = host.expandedFlashlight();
         MiFlashlightUi ui = new MiFlashlightUi();
-        MiFlashlightController controller = new MiFlashlightController(host.activity, IslandHost.layoutOf(contentView), host.manager, ui, 0.5f);
+        MiFlashlightController controller = host.controllerFor(IslandHost.layoutOf(contentView), ui);
         host.call(controller, "onStart");
         MiuiFlashlightControllerImpl systemUi = new MiuiFlashlightControllerImpl();
 
-        host.call(controller.seekBarOnTouchListener, "doTouch", touch(MotionEvent.ACTION_DOWN));
+        host.call(controller.seekBarOnTouchListener, "doTouch", IslandHost.touch(MotionEvent.ACTION_DOWN, 0f, 0f));
         host.call(controller, "setFlashlightStatus", 0.4f);
         assertEquals(1, setting("mi_flashlight_is_torch_on"));
         host.call(controller, "setFlashlightStatus", 0f);
@@ -116,14 +110,14 @@ public class FlashlightPluginTest {
         assertEquals(42, controller.getSeekbar().getProgress());
 
         MiFlashlightController other = host.controllerFor(IslandHost.layoutOf(contentView));
-        host.call(other.seekBarOnTouchListener, "doTouch", touch(MotionEvent.ACTION_DOWN));
+        host.call(other.seekBarOnTouchListener, "doTouch", IslandHost.touch(MotionEvent.ACTION_DOWN, 0f, 0f));
         host.call(other, "setFlashlightStatus", 0.5f);
         host.call(systemUi, "handleFocusNotificationOrStatus", false, 0, Process.myUserHandle());
         host.call(systemUi, "handleFocusNotificationOrStatus", true, 1, Process.myUserHandle());
         host.call(systemUi, "handleFocusNotificationOrStatus", true, 2, Process.myUserHandle());
         assertEquals(List.of(3, 3, 2), systemUi.operations);
 
-        host.call(controller.seekBarOnTouchListener, "doTouch", touch(MotionEvent.ACTION_UP));
+        host.call(controller.seekBarOnTouchListener, "doTouch", IslandHost.touch(MotionEvent.ACTION_UP, 0f, 0f));
         host.setState(contentView, new DynamicIslandState.Small());
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         Intent close = sent.get(sent.size() - 1);

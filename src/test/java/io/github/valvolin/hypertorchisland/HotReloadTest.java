@@ -28,7 +28,6 @@ import miui.systemui.dynamicisland.window.content.DynamicIslandContentView;
 import miui.systemui.flashlight.MiFlashlightManager;
 import miui.systemui.flashlight.NotificationManager;
 import miui.systemui.flashlight.view.MiFlashlightLayout;
-import miui.systemui.plugins.PluginBase;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,9 +79,8 @@ public class HotReloadTest {
                 return super.getMiFlashlightLayout(context, fromControlCenter);
             }
         };
-        IslandHost host = new IslandHost(reloading);
+        IslandHost host = IslandHost.withPlugin(reloading);
         holder[0] = host;
-        host.call(host.pluginController, "onPluginLoaded", new PluginBase(host.activity), host.activity, null);
         host.expandedFlashlight();
         assertFalse(accepted[0]);
         assertTrue(logged(host.framework, "W/HyperTorchIsland: Hot reload deferred; hook invocation in flight"));

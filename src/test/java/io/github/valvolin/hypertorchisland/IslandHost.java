@@ -7,7 +7,9 @@ import android.app.Notification;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.service.notification.StatusBarNotification;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.android.systemui.plugins.miui.dynamicisland.DynamicIslandData;
@@ -52,9 +54,17 @@ final class IslandHost {
 
     /** Module loaded, plugin loaded, with a manager whose strength is supported. */
     static IslandHost withPlugin() {
-        IslandHost host = new IslandHost(new MiFlashlightManager(100, 0.6f));
-        host.call(host.pluginController, "onPluginLoaded", new PluginBase(host.activity), host.activity, null);
+        return withPlugin(new MiFlashlightManager(100, 0.6f));
+    }
+
+    static IslandHost withPlugin(MiFlashlightManager manager) {
+        IslandHost host = new IslandHost(manager);
+        host.loadPlugin();
         return host;
+    }
+
+    void loadPlugin() {
+        call(pluginController, "onPluginLoaded", new PluginBase(activity), activity, null);
     }
 
     Object call(Object target, String name, Object... args) {
@@ -96,7 +106,15 @@ final class IslandHost {
 
     /** The plugin's controller for the layout the host view attached. */
     MiFlashlightController controllerFor(MiFlashlightLayout layout) {
-        return new MiFlashlightController(activity, layout, manager, new MiFlashlightUi(), 0.5f);
+        return controllerFor(layout, new MiFlashlightUi());
+    }
+
+    MiFlashlightController controllerFor(MiFlashlightLayout layout, MiFlashlightUi ui) {
+        return new MiFlashlightController(activity, layout, manager, ui, 0.5f);
+    }
+
+    static MotionEvent touch(int action, float x, float y) {
+        return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
     }
 
     static MiFlashlightLayout layoutOf(DynamicIslandContentView contentView) {

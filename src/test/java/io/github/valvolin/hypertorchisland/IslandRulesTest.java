@@ -50,10 +50,10 @@ public class IslandRulesTest {
 
         host.call(controller, "setFlashlightStatus", 0f);
         host.call(systemUi, "handleFocusNotificationOrStatus", false, 0, Process.myUserHandle());
-        host.call(controller.seekBarOnTouchListener, "doTouch", FlashlightPluginTest.touch(MotionEvent.ACTION_DOWN));
+        host.call(controller.seekBarOnTouchListener, "doTouch", IslandHost.touch(MotionEvent.ACTION_DOWN, 0f, 0f));
         host.call(controller, "setFlashlightStatus", 0f);
         host.call(controller, "setFlashlightStatus", 0.3f);
-        host.call(controller.seekBarOnTouchListener, "doTouch", FlashlightPluginTest.touch(MotionEvent.ACTION_UP));
+        host.call(controller.seekBarOnTouchListener, "doTouch", IslandHost.touch(MotionEvent.ACTION_UP, 0f, 0f));
         host.call(systemUi, "handleFocusNotificationOrStatus", false, 0, Process.myUserHandle());
         Thread.sleep(950);
         host.call(systemUi, "handleFocusNotificationOrStatus", false, 1, Process.myUserHandle());

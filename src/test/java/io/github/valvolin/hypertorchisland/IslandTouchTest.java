@@ -3,7 +3,6 @@ package io.github.valvolin.hypertorchisland;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -19,10 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class IslandTouchTest {
-    private static MotionEvent event(int action, float x, float y) {
-        return MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, y, 0);
-    }
-
     @Test
     public void verticalDragsOnExpandedTorchIslandAreClaimedAndPressesReset() {
         IslandHost host = IslandHost.withPlugin();
@@ -33,25 +28,25 @@ public class IslandTouchTest {
                 new DynamicIslandTouchConstantsRepository(24), host.windowView, coordinator);
         interactor.downInExpanded = true;
 
-        host.call(interactor, "onInterceptTouchEvent", event(MotionEvent.ACTION_DOWN, 100f, 100f), "window");
-        assertNull(host.call(interactor, "onInterceptTouchEvent", event(MotionEvent.ACTION_MOVE, 110f, 60f), "window"));
+        host.call(interactor, "onInterceptTouchEvent", IslandHost.touch(MotionEvent.ACTION_DOWN, 100f, 100f), "window");
+        assertNull(host.call(interactor, "onInterceptTouchEvent", IslandHost.touch(MotionEvent.ACTION_MOVE, 110f, 60f), "window"));
         assertEquals(Direction.UP, interactor.direction);
         assertEquals(Boolean.FALSE, interactor.intercepted);
         assertEquals(1, interactor.handled);
 
-        host.call(interactor, "onInterceptTouchEvent", event(MotionEvent.ACTION_DOWN, 100f, 100f), "window");
-        host.call(interactor, "onInterceptTouchEvent", event(MotionEvent.ACTION_MOVE, 100f, 120f), "window");
+        host.call(interactor, "onInterceptTouchEvent", IslandHost.touch(MotionEvent.ACTION_DOWN, 100f, 100f), "window");
+        host.call(interactor, "onInterceptTouchEvent", IslandHost.touch(MotionEvent.ACTION_MOVE, 100f, 120f), "window");
         assertEquals(3, interactor.handled);
-        host.call(interactor, "onInterceptTouchEvent", event(MotionEvent.ACTION_MOVE, 90f, 140f), "window");
+        host.call(interactor, "onInterceptTouchEvent", IslandHost.touch(MotionEvent.ACTION_MOVE, 90f, 140f), "window");
         assertEquals(Direction.DOWN, interactor.direction);
 
-        host.call(interactor, "onInterceptTouchEvent", event(MotionEvent.ACTION_UP, 90f, 140f), "window");
+        host.call(interactor, "onInterceptTouchEvent", IslandHost.touch(MotionEvent.ACTION_UP, 90f, 140f), "window");
         assertEquals(1, coordinator.pressResets);
-        host.call(interactor, "onInterceptTouchEvent", event(MotionEvent.ACTION_CANCEL, 90f, 140f), "window");
+        host.call(interactor, "onInterceptTouchEvent", IslandHost.touch(MotionEvent.ACTION_CANCEL, 90f, 140f), "window");
         assertEquals(2, coordinator.pressResets);
 
         View hostView = contentView.getCurrentIslandData().getView();
-        hostView.dispatchTouchEvent(event(MotionEvent.ACTION_UP, 10f, 10f));
+        hostView.dispatchTouchEvent(IslandHost.touch(MotionEvent.ACTION_UP, 10f, 10f));
         assertEquals(3, coordinator.pressResets);
 
         host.call(contentView, "onIslandClick");
@@ -59,7 +54,7 @@ public class IslandTouchTest {
         host.windowView.setCurrentExpandedState(null);
         host.call(contentView, "onIslandClick");
         assertEquals(1, contentView.clicks);
-        host.call(interactor, "onInterceptTouchEvent", event(MotionEvent.ACTION_UP, 90f, 140f), "window");
+        host.call(interactor, "onInterceptTouchEvent", IslandHost.touch(MotionEvent.ACTION_UP, 90f, 140f), "window");
         assertEquals(3, coordinator.pressResets);
     }
 }

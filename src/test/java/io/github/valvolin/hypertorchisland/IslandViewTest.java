@@ -111,8 +111,7 @@ public class IslandViewTest {
 
     @Test
     public void fakeViewAndSwitchFollowStrengthSupport() {
-        IslandHost host = new IslandHost(new MiFlashlightManager(50, 0.6f));
-        host.call(host.pluginController, "onPluginLoaded", new miui.systemui.plugins.PluginBase(host.activity), host.activity, null);
+        IslandHost host = IslandHost.withPlugin(new MiFlashlightManager(50, 0.6f));
         DynamicIslandContentView contentView = host.expandedFlashlight();
         ViewGroup fakeView = (ViewGroup) contentView.getCurrentIslandData().getFakeView();
         assertEquals(View.VISIBLE, fakeView.getChildAt(0).getVisibility());

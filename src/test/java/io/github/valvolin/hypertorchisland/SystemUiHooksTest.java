@@ -49,7 +49,7 @@ public class SystemUiHooksTest {
     public void installsPluginHooksOncePerLoader() {
         IslandHost host = IslandHost.withPlugin();
         int handles = host.framework.handles().size();
-        host.call(host.pluginController, "onPluginLoaded", new PluginBase(host.activity), host.activity, null);
+        host.loadPlugin();
         host.call(host.pluginController, "getContent");
         assertEquals(1, linesWith(host.framework, "MIUISystemUIPlugin hooks installed").size());
         assertEquals(handles, host.framework.handles().size());
