@@ -1,7 +1,8 @@
 /*
  * Integer range from first to last, moving by a nonzero step. The constructor moves the end bound
- * back to the last value the steps actually land on, so iteration can stop by equality. equals,
- * hashCode and toString use only first and last, and all empty ranges compare equal.
+ * back to the last value the steps actually land on, so iteration can stop by equality. equals
+ * compares first, last and step; hashCode and toString use only first and last, and all empty
+ * ranges compare equal.
  */
 package unnamed;
 
@@ -87,13 +88,13 @@ public final class IntProgression implements Iterable {
     @Override
     public final boolean equals(Object obj) {
         if (obj instanceof IntProgression) {
-            // Two empty progressions are equal whatever their bounds; otherwise first and last
-            // must match and step is ignored.
+            // Two empty progressions are equal whatever their bounds; otherwise first, last and
+            // step must match.
             if (isEmpty() && ((IntProgression) obj).isEmpty()) {
                 return true;
             }
             IntProgression intProgression = (IntProgression) obj;
-            if (this.first == intProgression.first && this.last == intProgression.last) {
+            if (this.first == intProgression.first && this.last == intProgression.last && this.step == intProgression.step) {
                 return true;
             }
         }
@@ -110,7 +111,7 @@ public final class IntProgression implements Iterable {
     }
 
     public final boolean isEmpty() {
-        return this.first > this.last;
+        return this.step > 0 ? this.first > this.last : this.first < this.last;
     }
 
     @Override
