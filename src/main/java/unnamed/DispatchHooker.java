@@ -1,6 +1,6 @@
 /*
  * Xposed hooker whose kind chooses between two interceptors. Kind 0 calls
- * ReloadableHooks.intercept2, passing targets as the inner Hooker. Every other kind calls
+ * ReloadableHooks.interceptUnlessPaused, passing targets as the inner Hooker. Every other kind calls
  * onControllerInitialized with SystemUiTargets. Both handlers receive the chain.
  */
 package unnamed;
@@ -29,7 +29,7 @@ public final class DispatchHooker implements XposedInterface.Hooker {
     public final Object intercept(XposedInterface.Chain chain) throws Throwable {
         switch (kind) {
             case 0:
-                return ReloadableHooks.intercept2((ReloadableHooks) hooks, (XposedInterface.Hooker) targets, chain);
+                return ReloadableHooks.interceptUnlessPaused((ReloadableHooks) hooks, (XposedInterface.Hooker) targets, chain);
             default:
                 return TorchIslandHooks.onControllerInitialized((TorchIslandHooks) hooks, (SystemUiTargets) targets, chain);
         }

@@ -14,10 +14,10 @@ public final class ModuleInitializer implements Function0 {
     public Context context;
     public ClassLoader hostLoader;
     public TorchIslandModule module;
-    public ClassLoader moduleLoader;
+    public ClassLoader pluginLoader;
 
     @Override
     public final Object invoke() {
-        return TorchIslandModule.installSystemUiFromReload(module, hostLoader, moduleLoader, context);
+        return TorchIslandModule.installSystemUiFromReload(module, hostLoader, pluginLoader, context);
     }
 }

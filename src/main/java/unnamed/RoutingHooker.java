@@ -19,13 +19,13 @@ public final class RoutingHooker implements XposedInterface.Hooker {
     public final Object intercept(XposedInterface.Chain chain) {
         switch (kind) {
             case 0:
-                return TorchIslandHooks.skipForIslandLayout(chain);
+                return TorchIslandHooks.skipDisableStatusBarForIslandLayout(chain);
             case 1:
-                return TorchIslandHooks.skipForIslandLayoutView(chain);
+                return TorchIslandHooks.skipEnableStatusBarForIslandLayout(chain);
             case 2:
-                return TorchIslandHooks.noopReturnNullAlt(chain);
+                return TorchIslandHooks.skipCloseNotification(chain);
             default:
-                return TorchIslandHooks.noopReturnNull(chain);
+                return TorchIslandHooks.skipShowNotification(chain);
         }
     }
 }

@@ -166,7 +166,7 @@ class TorchIslandModule : XposedModule() {
             onMain(ModuleInitializer().also {
                 it.module = this
                 it.hostLoader = savedHostLoader
-                it.moduleLoader = savedPluginLoader
+                it.pluginLoader = savedPluginLoader
                 it.context = savedPluginContext
             } as () -> Any?)
             // Cleared only after a successful reinstall.

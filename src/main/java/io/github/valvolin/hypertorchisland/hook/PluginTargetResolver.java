@@ -86,7 +86,7 @@ public final class PluginTargetResolver {
         Method onStartMethod = miFlashlightControllerClass.getDeclaredMethod("onStart");
         Method onStopMethod = miFlashlightControllerClass.getDeclaredMethod("onStop");
         Method setSeekbarMethod = miFlashlightControllerClass.getDeclaredMethod("setSeekbar", boolean.class);
-        Method setSwitchLottieViewMethod = baseSetSwitchLottie(miFlashlightControllerClass);
+        Method setSwitchLottieViewMethod = findSetSwitchLottieViewMethod(miFlashlightControllerClass);
         // The parameter is the boxed Boolean, so the lookup must use Boolean.class; boolean.class
         // would not match and would throw NoSuchMethodException.
         Method setSwitchStatusMethod = miFlashlightControllerClass.getDeclaredMethod("setSwitchStatus", Boolean.class);
@@ -626,7 +626,7 @@ public final class PluginTargetResolver {
      * A single fixed signature: setSwitchLottieView(boolean) must exist, or NoSuchMethodException
      * aborts resolvePlugin.
      */
-    private static Method baseSetSwitchLottie(Class<?> controllerClass) throws NoSuchMethodException {
+    private static Method findSetSwitchLottieViewMethod(Class<?> controllerClass) throws NoSuchMethodException {
         return controllerClass.getDeclaredMethod("setSwitchLottieView", boolean.class);
     }
 

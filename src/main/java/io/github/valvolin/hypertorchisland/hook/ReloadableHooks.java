@@ -1,9 +1,9 @@
 /*
  * Keeps hooks that can be swapped in place and paused. Handles from an earlier load are taken in
- * with adopt; install then reuses an adopted handle whose executable and id both pass a.a by
+ * with adopt; install then reuses an adopted handle whose executable and id both pass areEqual by
  * replacing its hooker, or else creates a new hook. finishAdoption unhooks every adopted handle
  * that install did not reuse, so it belongs after the install calls. Each installed hooker runs
- * through intercept2, which counts running calls in inFlight and skips the wrapped hooker while
+ * through interceptUnlessPaused, which counts running calls in inFlight and skips the wrapped hooker while
  * paused; pause succeeds only when that count is zero.
  */
 package io.github.valvolin.hypertorchisland.hook;
@@ -57,15 +57,15 @@ public final class ReloadableHooks {
         previous.clear();
     }
 
-    public final synchronized void install(Executable target, String id, XposedInterface.Hooker targets) {
+    public final synchronized void install(Executable target, String id, XposedInterface.Hooker hooker) {
         if (paused) {
             return;
         }
-        // The wrapper, not targets itself, is what gets registered, so the pause flag and the
+        // The wrapper, not hooker itself, is what gets registered, so the pause flag and the
         // in-flight count apply to every hook installed here.
         DispatchHooker handler = new DispatchHooker(0);
         handler.hooks = this;
-        handler.targets = targets;
+        handler.targets = hooker;
         Iterator<XposedInterface.HookHandle> iterator = previous.iterator();
         Object obj = null;
         Object result = null;
@@ -96,7 +96,7 @@ public final class ReloadableHooks {
         }
     }
 
-    public static Object intercept2(ReloadableHooks hooks, XposedInterface.Hooker targets, XposedInterface.Chain chain) throws Throwable {
+    public static Object interceptUnlessPaused(ReloadableHooks hooks, XposedInterface.Hooker hooker, XposedInterface.Chain chain) throws Throwable {
         ReloadableHooks enter;
         // Checking paused and incrementing in one synchronized block means pause cannot succeed
         // between the check and the increment.
@@ -114,7 +114,7 @@ public final class ReloadableHooks {
             return obj;
         }
         try {
-            Object obj2 = targets.intercept(chain);
+            Object obj2 = hooker.intercept(chain);
             return obj2;
         } finally {
             synchronized(hooks) {

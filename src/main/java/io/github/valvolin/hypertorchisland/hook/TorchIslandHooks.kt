@@ -898,7 +898,7 @@ internal class TorchIslandHooks(
         }
 
         @JvmStatic
-        fun skipForIslandLayout(chain: XposedInterface.Chain): Any? = if (TorchIslandRegistry.isIslandLayout(chain.thisObject as? View)) null else chain.proceed()
+        fun skipDisableStatusBarForIslandLayout(chain: XposedInterface.Chain): Any? = if (TorchIslandRegistry.isIslandLayout(chain.thisObject as? View)) null else chain.proceed()
 
         @JvmStatic
         fun onControllerStart(targets: PluginTargets, hooks: TorchIslandHooks, chain: XposedInterface.Chain): Any? = with(hooks) {
@@ -1047,7 +1047,7 @@ internal class TorchIslandHooks(
         }
 
         @JvmStatic
-        fun skipForIslandLayoutView(chain: XposedInterface.Chain): Any? = if (TorchIslandRegistry.isIslandLayout(chain.thisObject as? View)) null else chain.proceed()
+        fun skipEnableStatusBarForIslandLayout(chain: XposedInterface.Chain): Any? = if (TorchIslandRegistry.isIslandLayout(chain.thisObject as? View)) null else chain.proceed()
 
         @JvmStatic
         fun overrideHostViewShown(hooks: TorchIslandHooks, chain: XposedInterface.Chain): Any? = with(hooks) {
@@ -1079,10 +1079,10 @@ internal class TorchIslandHooks(
         }
 
         @JvmStatic
-        fun noopReturnNull(chain: XposedInterface.Chain): Any? = null
+        fun skipShowNotification(chain: XposedInterface.Chain): Any? = null
 
         @JvmStatic
-        fun noopReturnNullAlt(chain: XposedInterface.Chain): Any? = null
+        fun skipCloseNotification(chain: XposedInterface.Chain): Any? = null
 
         @JvmStatic
         fun onSetSwitchLottie(targets: PluginTargets, hooks: TorchIslandHooks, chain: XposedInterface.Chain): Any? = with(hooks) {

@@ -45,9 +45,9 @@ public final class PluginSafeContext extends ContextWrapper {
         return (LayoutInflater) value;
     }
 
-    public static final LayoutInflater createSafeInflater(Context $base, PluginSafeContext $this) {
+    public static final LayoutInflater createSafeInflater(Context base, PluginSafeContext wrapper) {
         // Views inflated through the clone receive this wrapper, not the base, as their context.
-        LayoutInflater cloneInContext = LayoutInflater.from($base).cloneInContext($this);
+        LayoutInflater cloneInContext = LayoutInflater.from(base).cloneInContext(wrapper);
         return cloneInContext;
     }
 }

@@ -37,31 +37,31 @@ public final class TorchIslandFakeView extends FrameLayout {
         int trackHeight = specs.dp(context, TorchIslandSpecs.SEEKBAR_HEIGHT_DP);
         int trackBottomMargin = specs.dp(context, TorchIslandSpecs.SEEKBAR_MARGIN_BOTTOM_DP);
         int switchSize = specs.fallbackSwitchSizePx(context);
-        View view = new View(context);
+        View trackView = new View(context);
         Resources resources = context.getResources();
         // Uses the plugin package's own track drawable when the resources reachable from context
         // define it; an id of 0 means it was not found.
         int resId = resources.getIdentifier("mi_seekbar_bg", "drawable", "miui.systemui.plugin");
         if (resId != 0) {
-            view.setBackgroundResource(resId);
+            trackView.setBackgroundResource(resId);
         } else {
-            GradientDrawable drawable = new GradientDrawable();
-            drawable.setColor(788529151);
+            GradientDrawable trackDrawable = new GradientDrawable();
+            trackDrawable.setColor(788529151);
             // Half the width gives a pill shape: at density 3 the track is 21 px wide, so the
             // radius is 10.5 px.
-            drawable.setCornerRadius(((float) trackWidth) / 2.0f);
-            view.setBackground(drawable);
+            trackDrawable.setCornerRadius(((float) trackWidth) / 2.0f);
+            trackView.setBackground(trackDrawable);
         }
-        this.trackPlaceholder = view;
+        this.trackPlaceholder = trackView;
         // Gravity 81 is bottom plus horizontal centre, and the bottom margin lifts the track 22 dp
         // off the edge.
         FrameLayout.LayoutParams trackLp = new FrameLayout.LayoutParams(trackWidth, trackHeight, 81);
         trackLp.bottomMargin = trackBottomMargin;
         addView(this.trackPlaceholder, trackLp);
-        View view2 = new View(context);
-        GradientDrawable drawable2 = new GradientDrawable();
-        drawable2.setShape(1);
-        drawable2.setColor(654311423);
+        View switchView = new View(context);
+        GradientDrawable switchDrawable = new GradientDrawable();
+        switchDrawable.setShape(1);
+        switchDrawable.setColor(654311423);
         // dp truncates, so below density 1 one dp comes out as 0 px, which the clamp below raises
         // to 1.
         int strokeWidth = specs.dp(context, 1.0f);
@@ -70,11 +70,11 @@ public final class TorchIslandFakeView extends FrameLayout {
         if (strokeWidth >= 1) {
             stroke = strokeWidth;
         }
-        drawable2.setStroke(stroke, 872415231);
-        view2.setBackground(drawable2);
+        switchDrawable.setStroke(stroke, 872415231);
+        switchView.setBackground(switchDrawable);
         // The switch stays hidden until setFallback(true) is called.
-        view2.setVisibility(8);
-        this.switchPlaceholder = view2;
+        switchView.setVisibility(8);
+        this.switchPlaceholder = switchView;
         FrameLayout.LayoutParams switchLp = new FrameLayout.LayoutParams(switchSize, switchSize, 81);
         // The margin depends on the switch size so that the switch's centre lands at a fixed
         // height whatever size the resource gives.

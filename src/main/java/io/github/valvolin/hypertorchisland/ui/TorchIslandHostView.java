@@ -189,8 +189,8 @@ public final class TorchIslandHostView extends FrameLayout {
             notifyExpanded.target = this;
             notifyExpanded.view = newLayout;
             newLayout.post(notifyExpanded);
-        } catch (Throwable th2) {
-            this.logError.invoke("Failed to attach native MiFlashlightLayout", th2);
+        } catch (Throwable error) {
+            this.logError.invoke("Failed to attach native MiFlashlightLayout", error);
         }
     }
 
@@ -213,15 +213,15 @@ public final class TorchIslandHostView extends FrameLayout {
         TorchIslandRegistry.INSTANCE.unregisterLayout(layout);
         try {
             removeView(layout);
-        } catch (Throwable th2) {
+        } catch (Throwable error) {
             // A removeView failure is handed to wrapFailure and dismissal still runs.
-            CollectionArraysKt.wrapFailure(th2);
+            CollectionArraysKt.wrapFailure(error);
         }
         try {
             this.dismissFlashlightLayout.invoke(Integer.valueOf(layoutId));
             result = Unit.INSTANCE;
-        } catch (Throwable th3) {
-            result = CollectionArraysKt.wrapFailure(th3);
+        } catch (Throwable error) {
+            result = CollectionArraysKt.wrapFailure(error);
         }
         // A non-null value from exceptionOrNull is logged together with the layout id.
         Throwable failure = ResultKt.exceptionOrNull(result);
@@ -254,15 +254,15 @@ public final class TorchIslandHostView extends FrameLayout {
         return result;
     }
 
-    public static final void notifyExpanded(TorchIslandHostView $this, View $layout) {
-        $this.onExpandedLayout.invoke($layout);
+    public static final void notifyExpanded(TorchIslandHostView hostView, View layout) {
+        hostView.onExpandedLayout.invoke(layout);
     }
 
-    public static final void detachIfInactive(TorchIslandHostView $this) {
+    public static final void detachIfInactive(TorchIslandHostView hostView) {
         // The state is checked again when the runnable fires, since it may have changed during the
         // 350 ms without syncState being called.
-        if (!$this.shouldStayActive()) {
-            $this.detachFlashlightLayout();
+        if (!hostView.shouldStayActive()) {
+            hostView.detachFlashlightLayout();
         }
     }
 

@@ -36,20 +36,20 @@ public final class TorchIslandSpecs {
     private TorchIslandSpecs() {
     }
 
-    private static final float cornerRadiusPx$lambda$3(Context $context) {
+    private static final float readCornerRadiusPx(Context context) {
         Object radiusResult;
         try {
-            int resId = $context.getResources().getIdentifier("island_radius", "dimen", "miui.systemui.plugin");
+            int resId = context.getResources().getIdentifier("island_radius", "dimen", "miui.systemui.plugin");
             // An id of 0 means the resource is missing and yields 0, which leads to the 30 dp
             // fallback below.
-            radiusResult = resId == 0 ? 0.0f : $context.getResources().getDimension(resId);
+            radiusResult = resId == 0 ? 0.0f : context.getResources().getDimension(resId);
         } catch (Throwable th) {
             radiusResult = CollectionArraysKt.wrapFailure(th);
         }
         // A Failure result is treated as a radius of 0.
         float radius = ((Number) (radiusResult instanceof Failure ? Float.valueOf(0.0f) : radiusResult)).floatValue();
         // At density 3 the fallback is 90 px.
-        return radius > 0.0f ? radius : dpF($context, 30.0f);
+        return radius > 0.0f ? radius : dpF(context, 30.0f);
     }
 
     public static float cornerRadiusPx(Context context) {
@@ -60,22 +60,22 @@ public final class TorchIslandSpecs {
         if (number2 != null) {
             return number2.floatValue();
         }
-        float freshRadius = cornerRadiusPx$lambda$3(context);
+        float freshRadius = readCornerRadiusPx(context);
         cachedCornerRadiusPx = freshRadius;
         return freshRadius;
     }
 
-    private static final int fallbackSwitchSizePx$lambda$4(Context $context) {
+    private static final int readFallbackSwitchSizePx(Context context) {
         Object sizeResult;
         try {
-            int resId = $context.getResources().getIdentifier(FALLBACK_SWITCH_SIZE_RES, "dimen", "miui.systemui.plugin");
-            sizeResult = Integer.valueOf(resId == 0 ? 0 : $context.getResources().getDimensionPixelSize(resId));
+            int resId = context.getResources().getIdentifier(FALLBACK_SWITCH_SIZE_RES, "dimen", "miui.systemui.plugin");
+            sizeResult = Integer.valueOf(resId == 0 ? 0 : context.getResources().getDimensionPixelSize(resId));
         } catch (Throwable th) {
             sizeResult = CollectionArraysKt.wrapFailure(th);
         }
         int size = ((Number) (sizeResult instanceof Failure ? Integer.valueOf(0) : sizeResult)).intValue();
         // At density 2 the fallback is 136 px.
-        return size > 0 ? size : dp($context, FALLBACK_SWITCH_SIZE_FALLBACK_DP);
+        return size > 0 ? size : dp(context, FALLBACK_SWITCH_SIZE_FALLBACK_DP);
     }
 
     public static int dp(Context context, float value) {
@@ -95,7 +95,7 @@ public final class TorchIslandSpecs {
         if (number2 != null) {
             return number2.intValue();
         }
-        int freshSize = fallbackSwitchSizePx$lambda$4(context);
+        int freshSize = readFallbackSwitchSizePx(context);
         cachedFallbackSwitchSizePx = freshSize;
         return freshSize;
     }
