@@ -646,15 +646,14 @@ internal class TorchIslandHooks(
         val seekbar = targets.controllerGetSeekbarTouchViewMethod.invoke(controller) as? View
         val ctx = container.context
         (container.layoutParams as? FrameLayout.LayoutParams)?.let { lp ->
-            lp.width = TorchIslandSpecs.dp(ctx, 7f)
-            lp.height = TorchIslandSpecs.dp(ctx, 108f)
-            lp.bottomMargin = TorchIslandSpecs.dp(ctx, 22f)
+            lp.width = TorchIslandSpecs.dp(ctx, TorchIslandSpecs.SEEKBAR_WIDTH_DP)
+            lp.height = TorchIslandSpecs.dp(ctx, TorchIslandSpecs.SEEKBAR_HEIGHT_DP)
+            lp.bottomMargin = TorchIslandSpecs.dp(ctx, TorchIslandSpecs.SEEKBAR_MARGIN_BOTTOM_DP)
             container.layoutParams = lp
         }
-        // -1 is MATCH_PARENT for both dimensions.
         seekbar?.let { touchView ->
             (touchView.layoutParams as? FrameLayout.LayoutParams)?.let { lp ->
-                lp.apply { width = -1; height = -1; bottomMargin = 0; marginStart = 0; marginEnd = 0 }.also { touchView.layoutParams = it }
+                lp.apply { width = ViewGroup.LayoutParams.MATCH_PARENT; height = ViewGroup.LayoutParams.MATCH_PARENT; bottomMargin = 0; marginStart = 0; marginEnd = 0 }.also { touchView.layoutParams = it }
             }
         }
     }
@@ -785,8 +784,8 @@ internal class TorchIslandHooks(
             }
             val view = chain.thisObject as View
             val context = pluginContext ?: view.context
-            val width = TorchIslandSpecs.dp(context, 216f)
-            val height = TorchIslandSpecs.dp(context, 292f)
+            val width = TorchIslandSpecs.dp(context, TorchIslandSpecs.ISLAND_WIDTH_DP)
+            val height = TorchIslandSpecs.dp(context, TorchIslandSpecs.ISLAND_HEIGHT_DP)
             // Prefers the plugin's screen-width helper. A non-Int result falls back to the display
             // metrics width.
             val screenWidth = targets.getScreenWidthOldMethod.invoke(targets.dynamicIslandUtilsInstance, context) as? Int
@@ -1160,7 +1159,7 @@ internal class TorchIslandHooks(
             if (TorchIslandRegistry.isIslandLayout(layout)) {
                 val context = layout?.context ?: pluginContext
                 if (context != null) {
-                    return TorchIslandSpecs.dp(context, 108f)
+                    return TorchIslandSpecs.dp(context, TorchIslandSpecs.SEEKBAR_HEIGHT_DP)
                 }
             }
             chain.proceed()

@@ -2,8 +2,10 @@ package io.github.valvolin.hypertorchisland.ui;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.Outline;
 import android.graphics.drawable.GradientDrawable;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewOutlineProvider;
 import android.widget.FrameLayout;
@@ -18,12 +20,11 @@ public final class TorchIslandFakeView extends FrameLayout {
     public TorchIslandFakeView(Context context) {
         super(context);
         TorchIslandSpecs specs = TorchIslandSpecs.INSTANCE;
-        this.targetWidthPx = specs.dp(context, 216.0f);
-        this.targetHeightPx = specs.dp(context, 292.0f);
+        this.targetWidthPx = specs.dp(context, TorchIslandSpecs.ISLAND_WIDTH_DP);
+        this.targetHeightPx = specs.dp(context, TorchIslandSpecs.ISLAND_HEIGHT_DP);
         this.cornerRadiusPx = specs.cornerRadiusPx(context);
-        // Gravity 1 centres the view horizontally when the parent is a FrameLayout.
-        setLayoutParams(new FrameLayout.LayoutParams(this.targetWidthPx, this.targetHeightPx, 1));
-        setBackgroundColor(0);
+        setLayoutParams(new FrameLayout.LayoutParams(this.targetWidthPx, this.targetHeightPx, Gravity.CENTER_HORIZONTAL));
+        setBackgroundColor(Color.TRANSPARENT);
         setClipToOutline(true);
         setOutlineProvider(new ViewOutlineProvider() {
             @Override
@@ -53,14 +54,13 @@ public final class TorchIslandFakeView extends FrameLayout {
             trackView.setBackground(trackDrawable);
         }
         this.trackPlaceholder = trackView;
-        // Gravity 81 is bottom plus horizontal centre, and the bottom margin lifts the track 22 dp
-        // off the edge.
-        FrameLayout.LayoutParams trackLp = new FrameLayout.LayoutParams(trackWidth, trackHeight, 81);
+        // The bottom margin lifts the track 22 dp off the edge.
+        FrameLayout.LayoutParams trackLp = new FrameLayout.LayoutParams(trackWidth, trackHeight, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         trackLp.bottomMargin = trackBottomMargin;
         addView(this.trackPlaceholder, trackLp);
         View switchView = new View(context);
         GradientDrawable switchDrawable = new GradientDrawable();
-        switchDrawable.setShape(1);
+        switchDrawable.setShape(GradientDrawable.OVAL);
         switchDrawable.setColor(654311423);
         // dp truncates, so below density 1 one dp comes out as 0 px, which the clamp below raises
         // to 1.
@@ -73,9 +73,9 @@ public final class TorchIslandFakeView extends FrameLayout {
         switchDrawable.setStroke(stroke, 872415231);
         switchView.setBackground(switchDrawable);
         // The switch stays hidden until setFallback(true) is called.
-        switchView.setVisibility(8);
+        switchView.setVisibility(View.GONE);
         this.switchPlaceholder = switchView;
-        FrameLayout.LayoutParams switchLp = new FrameLayout.LayoutParams(switchSize, switchSize, 81);
+        FrameLayout.LayoutParams switchLp = new FrameLayout.LayoutParams(switchSize, switchSize, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         // The margin depends on the switch size so that the switch's centre lands at a fixed
         // height whatever size the resource gives.
         switchLp.bottomMargin = specs.fallbackSwitchMarginBottomPx(context, switchSize);
@@ -84,16 +84,15 @@ public final class TorchIslandFakeView extends FrameLayout {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // Ignores the parent's specs and always measures to exactly the target size; 1073741824 is
-        // MeasureSpec.EXACTLY.
-        super.onMeasure(View.MeasureSpec.makeMeasureSpec(this.targetWidthPx, 1073741824), View.MeasureSpec.makeMeasureSpec(this.targetHeightPx, 1073741824));
+        // Ignores the parent's specs and always measures to exactly the target size.
+        super.onMeasure(View.MeasureSpec.makeMeasureSpec(this.targetWidthPx, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(this.targetHeightPx, View.MeasureSpec.EXACTLY));
     }
 
     /**
-     * true shows only the switch and false only the track; 8 is GONE and 0 is VISIBLE.
+     * true shows only the switch and false only the track.
      */
     public final void setFallback(boolean isFallback) {
-        this.trackPlaceholder.setVisibility(isFallback ? 8 : 0);
-        this.switchPlaceholder.setVisibility(isFallback ? 0 : 8);
+        this.trackPlaceholder.setVisibility(isFallback ? View.GONE : View.VISIBLE);
+        this.switchPlaceholder.setVisibility(isFallback ? View.VISIBLE : View.GONE);
     }
 }

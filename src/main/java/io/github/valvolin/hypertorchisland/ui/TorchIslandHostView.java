@@ -10,9 +10,11 @@
 package io.github.valvolin.hypertorchisland.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Outline;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewOutlineProvider;
@@ -65,9 +67,8 @@ public final class TorchIslandHostView extends FrameLayout {
     private final Runnable pendingDetachRunnable;
     private static final Companion Companion = new Companion(null);
     /**
-     * Same value as the literal 350 passed to postDelayed in syncState.
+     * How long syncState waits before it detaches the layout of a host that stopped being active.
      */
-    @Deprecated
     public static final long DETACH_DELAY_MS = 350L;
 
     public TorchIslandHostView(Context context, Function1<? super Context, ? extends View> createFlashlightLayout, Function1<? super Integer, Unit> dismissFlashlightLayout, Function1<? super View, Boolean> isExpandedState, Function0<Unit> onReleaseTouch, Function1<? super View, Unit> onCollapsedWithLayout, Function1<? super View, Unit> onExpandedLayout, Function2<? super String, ? super Throwable, Unit> logError) {
@@ -83,14 +84,14 @@ public final class TorchIslandHostView extends FrameLayout {
         // application context resolve to it.
         this.safePluginContext = new PluginSafeContext(context);
         this.mainHandler = new Handler(Looper.getMainLooper());
-        this.targetWidthPx = TorchIslandSpecs.dp(context, 216.0f);
-        this.targetHeightPx = TorchIslandSpecs.dp(context, 292.0f);
+        this.targetWidthPx = TorchIslandSpecs.dp(context, TorchIslandSpecs.ISLAND_WIDTH_DP);
+        this.targetHeightPx = TorchIslandSpecs.dp(context, TorchIslandSpecs.ISLAND_HEIGHT_DP);
         this.cornerRadiusPx = TorchIslandSpecs.cornerRadiusPx(context);
         HostViewRunnable detachRunnable = new HostViewRunnable();
         detachRunnable.hostView = this;
         this.pendingDetachRunnable = detachRunnable;
-        setLayoutParams(new FrameLayout.LayoutParams(this.targetWidthPx, this.targetHeightPx, 1));
-        setBackgroundColor(0);
+        setLayoutParams(new FrameLayout.LayoutParams(this.targetWidthPx, this.targetHeightPx, Gravity.CENTER_HORIZONTAL));
+        setBackgroundColor(Color.TRANSPARENT);
         setClipToOutline(true);
         setOutlineProvider(new ViewOutlineProvider() {
             @Override
@@ -125,7 +126,7 @@ public final class TorchIslandHostView extends FrameLayout {
 
     @Override
     public void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        super.onMeasure(View.MeasureSpec.makeMeasureSpec(this.targetWidthPx, 1073741824), View.MeasureSpec.makeMeasureSpec(this.targetHeightPx, 1073741824));
+        super.onMeasure(View.MeasureSpec.makeMeasureSpec(this.targetWidthPx, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(this.targetHeightPx, View.MeasureSpec.EXACTLY));
     }
 
     @Override
@@ -160,7 +161,7 @@ public final class TorchIslandHostView extends FrameLayout {
             }
             // Detach later so a quick re-expand keeps the same layout
             this.mainHandler.removeCallbacks(this.pendingDetachRunnable);
-            this.mainHandler.postDelayed(this.pendingDetachRunnable, 350L);
+            this.mainHandler.postDelayed(this.pendingDetachRunnable, DETACH_DELAY_MS);
         }
     }
 
@@ -179,7 +180,7 @@ public final class TorchIslandHostView extends FrameLayout {
             // activeFlashlightLayout stays null, so a later syncState tries again.
             View newLayout = (View) this.createFlashlightLayout.invoke(this.safePluginContext);
             TorchIslandRegistry.INSTANCE.registerLayout(newLayout);
-            newLayout.setLayoutParams(new FrameLayout.LayoutParams(-1, -1));
+            newLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             addView(newLayout);
             this.activeFlashlightLayout = newLayout;
             this.collapseNotifiedForCurrentAttach = false;
@@ -242,12 +243,12 @@ public final class TorchIslandHostView extends FrameLayout {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        // Children see the event first, and release is reported afterwards for ACTION_UP (1) and
-        // ACTION_CANCEL (3), whatever the children returned.
+        // Children see the event first, and release is reported afterwards for ACTION_UP and
+        // ACTION_CANCEL, whatever the children returned.
         boolean result = super.dispatchTouchEvent(event);
         switch (event.getActionMasked()) {
-            case 1:
-            case 3:
+            case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 this.onReleaseTouch.invoke();
                 break;
         }

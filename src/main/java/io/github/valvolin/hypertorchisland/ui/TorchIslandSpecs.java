@@ -79,13 +79,13 @@ public final class TorchIslandSpecs {
     }
 
     public static int dp(Context context, float value) {
-        // Unit 1 is dip, and the cast drops the fraction: 7 dp at density 2.75 is 19.25 px and
+        // The cast drops the fraction: 7 dp at density 2.75 is 19.25 px and
         // becomes 19.
-        return (int) TypedValue.applyDimension(1, value, context.getResources().getDisplayMetrics());
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, context.getResources().getDisplayMetrics());
     }
 
     public static float dpF(Context context, float value) {
-        return TypedValue.applyDimension(1, value, context.getResources().getDisplayMetrics());
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value, context.getResources().getDisplayMetrics());
     }
 
     public static int fallbackSwitchSizePx(Context context) {
