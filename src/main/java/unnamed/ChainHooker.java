@@ -19,9 +19,6 @@ public final class ChainHooker implements XposedInterface.Hooker {
 
     @Override
     public final Object intercept(XposedInterface.Chain chain) {
-        // Both fields are read once into locals before the switch runs.
-        int kind = this.kind;
-        TorchIslandHooks hooks = this.hooks;
         switch (kind) {
             case 0:
                 return TorchIslandHooks.overrideHostViewShown(hooks, chain);

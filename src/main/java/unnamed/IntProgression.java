@@ -14,16 +14,11 @@ public final class IntProgression implements Iterable {
     public final int last;
     public final int step;
 
-    static {
-        new IntProgression(1, 0, 1);
-    }
-
     /**
      * end is not kept as given, because last must be reachable from start in whole steps.
      */
     public IntProgression(int start, int end, int step) {
         int adjustedLast;
-        int lastValue;
         int mod;
         if (step == 0) {
             throw new IllegalArgumentException("Step must be non-zero.");
@@ -53,8 +48,7 @@ public final class IntProgression implements Iterable {
                 if (mod < 0) {
                     mod += step;
                 }
-                lastValue = end - mod;
-                adjustedLast = lastValue;
+                adjustedLast = end - mod;
             }
         } else if (step < 0) {
             if (start <= end) {
@@ -75,8 +69,7 @@ public final class IntProgression implements Iterable {
                 if (mod < 0) {
                     mod += negatedStep;
                 }
-                lastValue = end + mod;
-                adjustedLast = lastValue;
+                adjustedLast = end + mod;
             }
         } else {
             throw new IllegalArgumentException("Step is zero.");
@@ -117,11 +110,8 @@ public final class IntProgression implements Iterable {
     @Override
     public final Iterator iterator() {
         IntProgressionIterator intProgressionIterator = new IntProgressionIterator();
-        int step = this.step;
         intProgressionIterator.step = step;
-        int last = this.last;
         intProgressionIterator.last = last;
-        int first = this.first;
         // pending starts true only when first can reach last in the step's direction. With nothing
         // to yield, nextValue is set to last.
         intProgressionIterator.pending = step > 0 ? first <= last : first >= last;

@@ -11,9 +11,8 @@ public abstract class StringSearch extends StringFunctions {
         if (!ignoreCase) {
             index = text.indexOf(pattern, 0);
         } else {
-            // Both branches of the conditional give text.length(), so the scan runs 0..length
-            // inclusive; with step 1, last equals that length.
-            IntProgression progression = new IntProgression(0, text.length() > text.length() ? text.length() : text.length(), 1);
+            // The scan runs 0..length inclusive; with step 1, last equals that length.
+            IntProgression progression = new IntProgression(0, text.length(), 1);
             int first = progression.first;
             int last = progression.last;
             int step = progression.step;

@@ -24,8 +24,7 @@ public final class SynchronizedLazy implements LazyValue, Serializable {
         // initialization between the first read and taking the lock.
         synchronized (this.lock) {
             if (this.value == sentinel) {
-                Function0 init = this.initializer;
-                Object result = init.invoke();
+                Object result = this.initializer.invoke();
                 this.value = result;
                 // The initializer is dropped after its single run, releasing whatever it captured.
                 this.initializer = null;

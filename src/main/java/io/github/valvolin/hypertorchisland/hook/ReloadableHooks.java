@@ -50,9 +50,7 @@ public final class ReloadableHooks {
 
     public final synchronized void finishAdoption() {
         for (Iterator<XposedInterface.HookHandle> iterator = previous.iterator(); iterator.hasNext(); ) {
-            Object element = iterator.next();
-            XposedInterface.HookHandle it = (XposedInterface.HookHandle) element;
-            it.unhook();
+            iterator.next().unhook();
         }
         previous.clear();
     }
@@ -67,15 +65,13 @@ public final class ReloadableHooks {
         handler.hooks = this;
         handler.targets = hooker;
         Iterator<XposedInterface.HookHandle> iterator = previous.iterator();
-        Object obj = null;
-        Object result = null;
+        XposedInterface.HookHandle carried = null;
         // Look for an adopted hook on the same executable with the same id
         while (true) {
             if (iterator.hasNext()) {
-                Object element = iterator.next();
-                XposedInterface.HookHandle it = (XposedInterface.HookHandle) element;
+                XposedInterface.HookHandle it = iterator.next();
                 if (CollectionArraysKt.areEqual(it.getExecutable(), target) && CollectionArraysKt.areEqual(it.getId(), id)) {
-                    result = element;
+                    carried = it;
                     break;
                 }
             } else {
@@ -83,13 +79,10 @@ public final class ReloadableHooks {
             }
         }
         // A reused handle is taken out of previous so that finishAdoption will not unhook it.
-        XposedInterface.HookHandle carried = (XposedInterface.HookHandle) result;
         if (carried != null) {
             carried.replaceHook(handler);
             previous.remove(carried);
-            obj = carried;
-        }
-        if (obj == null) {
+        } else {
             // With no adopted match, a fresh hook is created and tagged with id, the value install
             // matches on when handles are adopted later.
             module.hook(target).setId(id).intercept(handler);
@@ -110,12 +103,10 @@ public final class ReloadableHooks {
         }
         // While paused, calls go straight to the original method
         if (enter == null) {
-            Object obj = chain.proceed();
-            return obj;
+            return chain.proceed();
         }
         try {
-            Object obj2 = hooker.intercept(chain);
-            return obj2;
+            return hooker.intercept(chain);
         } finally {
             synchronized(hooks) {
                 hooks.inFlight--;

@@ -36,18 +36,15 @@ public final class PluginSafeContext extends ContextWrapper {
         if ("layout_inflater".equals(name)) {
             return getSafeInflater();
         }
-        Object systemService = super.getSystemService(name);
-        return systemService;
+        return super.getSystemService(name);
     }
 
     private final LayoutInflater getSafeInflater() {
-        Object value = ((SynchronizedLazy) this.safeInflater).getValue();
-        return (LayoutInflater) value;
+        return (LayoutInflater) ((SynchronizedLazy) this.safeInflater).getValue();
     }
 
     public static final LayoutInflater createSafeInflater(Context base, PluginSafeContext wrapper) {
         // Views inflated through the clone receive this wrapper, not the base, as their context.
-        LayoutInflater cloneInContext = LayoutInflater.from(base).cloneInContext(wrapper);
-        return cloneInContext;
+        return LayoutInflater.from(base).cloneInContext(wrapper);
     }
 }

@@ -178,7 +178,7 @@ public final class TorchIslandHostView extends FrameLayout {
         try {
             // If creation, registration or addView throws, the error is logged and
             // activeFlashlightLayout stays null, so a later syncState tries again.
-            View newLayout = (View) this.createFlashlightLayout.invoke(this.safePluginContext);
+            View newLayout = this.createFlashlightLayout.invoke(this.safePluginContext);
             TorchIslandRegistry.INSTANCE.registerLayout(newLayout);
             newLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             addView(newLayout);
@@ -235,8 +235,7 @@ public final class TorchIslandHostView extends FrameLayout {
         // isShown also requires every ancestor to be visible; isExpandedState is consulted only
         // when both checks pass.
         if (isAttachedToWindow() && isShown()) {
-            Boolean value = this.isExpandedState.invoke(this);
-            return value.booleanValue();
+            return this.isExpandedState.invoke(this);
         }
         return false;
     }

@@ -19,7 +19,7 @@ public final class TorchIslandRegistry {
     }
 
     public static boolean isIslandLayout(View view) {
-        return (view == null || !islandLayouts.contains(view)) ? false : true;
+        return view != null && islandLayouts.contains(view);
     }
 
     public final void registerLayout(View layout) {

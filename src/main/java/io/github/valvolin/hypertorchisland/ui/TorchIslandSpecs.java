@@ -54,11 +54,9 @@ public final class TorchIslandSpecs {
 
     public static float cornerRadiusPx(Context context) {
         float radius = cachedCornerRadiusPx;
-        Number number = radius;
         // A cached value that is not positive counts as absent, so the lookup runs again.
-        Number number2 = radius > 0.0f ? number : null;
-        if (number2 != null) {
-            return number2.floatValue();
+        if (radius > 0.0f) {
+            return radius;
         }
         float freshRadius = readCornerRadiusPx(context);
         cachedCornerRadiusPx = freshRadius;
@@ -90,10 +88,8 @@ public final class TorchIslandSpecs {
 
     public static int fallbackSwitchSizePx(Context context) {
         int fallbackSize = cachedFallbackSwitchSizePx;
-        Number number = fallbackSize;
-        Number number2 = fallbackSize > 0 ? number : null;
-        if (number2 != null) {
-            return number2.intValue();
+        if (fallbackSize > 0) {
+            return fallbackSize;
         }
         int freshSize = readFallbackSwitchSizePx(context);
         cachedFallbackSwitchSizePx = freshSize;
