@@ -1,7 +1,7 @@
 /*
- * Xposed hooker with no captured state. kind picks one of four static TorchIslandHooks
- * interceptors, each given only the chain. Kinds 0, 1 and 2 map explicitly, and every other value
- * takes the default.
+ * Xposed hooker with no captured state. kind picks one of two static TorchIslandHooks
+ * interceptors, each given only the chain. Kinds 0 and 1 (the status bar calls) skip the original
+ * for island layouts, and every other value (the notification calls) takes the default.
  */
 package unnamed;
 
@@ -19,13 +19,10 @@ public final class RoutingHooker implements XposedInterface.Hooker {
     public final Object intercept(XposedInterface.Chain chain) {
         switch (kind) {
             case 0:
-                return TorchIslandHooks.skipDisableStatusBarForIslandLayout(chain);
             case 1:
-                return TorchIslandHooks.skipEnableStatusBarForIslandLayout(chain);
-            case 2:
-                return TorchIslandHooks.skipCloseNotification(chain);
+                return TorchIslandHooks.skipStatusBarCallForIslandLayout(chain);
             default:
-                return TorchIslandHooks.skipShowNotification(chain);
+                return TorchIslandHooks.skipNotificationCall(chain);
         }
     }
 }

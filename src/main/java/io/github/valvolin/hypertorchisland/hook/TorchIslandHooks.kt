@@ -897,7 +897,7 @@ internal class TorchIslandHooks(
         }
 
         @JvmStatic
-        fun skipDisableStatusBarForIslandLayout(chain: XposedInterface.Chain): Any? = if (TorchIslandRegistry.isIslandLayout(chain.thisObject as? View)) null else chain.proceed()
+        fun skipStatusBarCallForIslandLayout(chain: XposedInterface.Chain): Any? = if (TorchIslandRegistry.isIslandLayout(chain.thisObject as? View)) null else chain.proceed()
 
         @JvmStatic
         fun onControllerStart(targets: PluginTargets, hooks: TorchIslandHooks, chain: XposedInterface.Chain): Any? = with(hooks) {
@@ -1046,9 +1046,6 @@ internal class TorchIslandHooks(
         }
 
         @JvmStatic
-        fun skipEnableStatusBarForIslandLayout(chain: XposedInterface.Chain): Any? = if (TorchIslandRegistry.isIslandLayout(chain.thisObject as? View)) null else chain.proceed()
-
-        @JvmStatic
         fun overrideHostViewShown(hooks: TorchIslandHooks, chain: XposedInterface.Chain): Any? = with(hooks) {
             if (hostViewsByKey.values.any { it.isAttachedToWindow && it.isShown }) {
                 chain.proceed(arrayOf<Any?>(chain.getArg(0), false))
@@ -1078,10 +1075,7 @@ internal class TorchIslandHooks(
         }
 
         @JvmStatic
-        fun skipShowNotification(chain: XposedInterface.Chain): Any? = null
-
-        @JvmStatic
-        fun skipCloseNotification(chain: XposedInterface.Chain): Any? = null
+        fun skipNotificationCall(chain: XposedInterface.Chain): Any? = null
 
         @JvmStatic
         fun onSetSwitchLottie(targets: PluginTargets, hooks: TorchIslandHooks, chain: XposedInterface.Chain): Any? = with(hooks) {
