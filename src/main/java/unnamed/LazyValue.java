@@ -4,4 +4,5 @@
 package unnamed;
 
 public interface LazyValue {
+    Object getValue();
 }

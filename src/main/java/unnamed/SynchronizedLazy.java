@@ -14,6 +14,7 @@ public final class SynchronizedLazy implements LazyValue, Serializable {
     public Object lock;
     public volatile Object value;
 
+    @Override
     public final Object getValue() {
         Object current = this.value;
         UninitializedValue sentinel = UninitializedValue.INSTANCE;

@@ -13,7 +13,6 @@ import android.view.LayoutInflater;
 import unnamed.CollectionArraysKt;
 import unnamed.HookDispatcher;
 import unnamed.LazyValue;
-import unnamed.SynchronizedLazy;
 
 public final class PluginSafeContext extends ContextWrapper {
     private final LazyValue safeInflater;
@@ -40,7 +39,7 @@ public final class PluginSafeContext extends ContextWrapper {
     }
 
     private final LayoutInflater getSafeInflater() {
-        return (LayoutInflater) ((SynchronizedLazy) this.safeInflater).getValue();
+        return (LayoutInflater) this.safeInflater.getValue();
     }
 
     public static final LayoutInflater createSafeInflater(Context base, PluginSafeContext wrapper) {
