@@ -19,10 +19,9 @@ public final class TorchIslandFakeView extends FrameLayout {
 
     public TorchIslandFakeView(Context context) {
         super(context);
-        TorchIslandSpecs specs = TorchIslandSpecs.INSTANCE;
-        this.targetWidthPx = specs.dp(context, TorchIslandSpecs.ISLAND_WIDTH_DP);
-        this.targetHeightPx = specs.dp(context, TorchIslandSpecs.ISLAND_HEIGHT_DP);
-        this.cornerRadiusPx = specs.cornerRadiusPx(context);
+        this.targetWidthPx = TorchIslandSpecs.dp(context, TorchIslandSpecs.ISLAND_WIDTH_DP);
+        this.targetHeightPx = TorchIslandSpecs.dp(context, TorchIslandSpecs.ISLAND_HEIGHT_DP);
+        this.cornerRadiusPx = TorchIslandSpecs.cornerRadiusPx(context);
         setLayoutParams(new FrameLayout.LayoutParams(this.targetWidthPx, this.targetHeightPx, Gravity.CENTER_HORIZONTAL));
         setBackgroundColor(Color.TRANSPARENT);
         setClipToOutline(true);
@@ -34,10 +33,10 @@ public final class TorchIslandFakeView extends FrameLayout {
                 outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(), TorchIslandFakeView.this.cornerRadiusPx);
             }
         });
-        int trackWidth = specs.dp(context, TorchIslandSpecs.SEEKBAR_WIDTH_DP);
-        int trackHeight = specs.dp(context, TorchIslandSpecs.SEEKBAR_HEIGHT_DP);
-        int trackBottomMargin = specs.dp(context, TorchIslandSpecs.SEEKBAR_MARGIN_BOTTOM_DP);
-        int switchSize = specs.fallbackSwitchSizePx(context);
+        int trackWidth = TorchIslandSpecs.dp(context, TorchIslandSpecs.SEEKBAR_WIDTH_DP);
+        int trackHeight = TorchIslandSpecs.dp(context, TorchIslandSpecs.SEEKBAR_HEIGHT_DP);
+        int trackBottomMargin = TorchIslandSpecs.dp(context, TorchIslandSpecs.SEEKBAR_MARGIN_BOTTOM_DP);
+        int switchSize = TorchIslandSpecs.fallbackSwitchSizePx(context);
         View trackView = new View(context);
         Resources resources = context.getResources();
         // Uses the plugin package's own track drawable when the resources reachable from context
@@ -64,7 +63,7 @@ public final class TorchIslandFakeView extends FrameLayout {
         switchDrawable.setColor(654311423);
         // dp truncates, so below density 1 one dp comes out as 0 px, which the clamp below raises
         // to 1.
-        int strokeWidth = specs.dp(context, 1.0f);
+        int strokeWidth = TorchIslandSpecs.dp(context, 1.0f);
         // Stroke is at least one pixel wide
         int stroke = 1;
         if (strokeWidth >= 1) {
@@ -78,7 +77,7 @@ public final class TorchIslandFakeView extends FrameLayout {
         FrameLayout.LayoutParams switchLp = new FrameLayout.LayoutParams(switchSize, switchSize, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         // The margin depends on the switch size so that the switch's centre lands at a fixed
         // height whatever size the resource gives.
-        switchLp.bottomMargin = specs.fallbackSwitchMarginBottomPx(context, switchSize);
+        switchLp.bottomMargin = TorchIslandSpecs.fallbackSwitchMarginBottomPx(context, switchSize);
         addView(this.switchPlaceholder, switchLp);
     }
 
